@@ -1,0 +1,223 @@
+package me.iwf.photopicker.h;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.b.a.i;
+import b.b.a.j;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.iwf.photopicker.c;
+import me.iwf.photopicker.d;
+import me.iwf.photopicker.e;
+
+public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder> {
+  private j glide;
+  private me.iwf.photopicker.j.a_2 selectListener = null;
+  private me.iwf.photopicker.j.b_2 checkListener = null;
+  private View.OnClickListener cameraClickListener = null;
+  private boolean showCamera = true;
+  private boolean useCheckListener=true;
+  private int columnWidth;
+  private int spanCount=3;
+
+  public PhotoAdapter(Context context, j glide, List<me.iwf.photopicker.i.b_2> directories) {
+    this.directories = directories;
+    this.glide = glide;
+    setColumns(context,3);
+  }
+
+  /**
+   * Replaces the selection with a new list seeded from originalPaths; null leaves it empty.
+   * setColumns runs twice, first with 3 from the other constructor, then with spanCount.
+   */
+  public PhotoAdapter(Context context, j glide, List<me.iwf.photopicker.i.b_2> directories, ArrayList<String> originalPaths,int spanCount) {
+    this(context,glide, directories);
+    setColumns(context,spanCount);
+    selectedPaths = new ArrayList<>();
+    if (originalPaths != null) {
+      selectedPaths.addAll(originalPaths);
+    }
+  }
+
+  public ArrayList<String> getSelectedPathsCopy() {
+    ArrayList<String> copy = new ArrayList<>(getSelectedCount());
+    for(String path : selectedPaths){
+      copy.add(path);
+    }
+    return copy;
+  }
+
+  /**
+   * The camera tile appears only in the first directory (currentIndex 0), and only while
+   * showCamera is set.
+   */
+  public boolean isCameraShowing() {
+    return showCamera && currentIndex == 0;
+  }
+
+  private void setColumns(Context context, int spanCount){
+    this.spanCount=spanCount;
+    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    DisplayMetrics displayMetrics = new DisplayMetrics();
+    wm.getDefaultDisplay().getMetrics(displayMetrics);
+    // Integer division: a 1080-pixel-wide display with 3 columns gives 360-pixel cells. A
+    // spanCount of 0 throws ArithmeticException.
+    columnWidth = displayMetrics.widthPixels / spanCount;
+  }
+
+  // 100 is the camera tile, 101 a photo
+  @Override public int b(int position) {
+    return (isCameraShowing() && position == 0) ? 100 : 101;
+  }
+
+  @Override
+  public PhotoViewHolder b(ViewGroup parent, int viewType) {
+    View itemView =
+        LayoutInflater.from(parent.getContext()).inflate(e.__picker_item_photo, parent, false);
+
+    PhotoViewHolder vh = new PhotoViewHolder(itemView);
+    // The camera cell hides the selection view and centres its icon; its taps go to
+    // cameraClickListener, and nothing happens while that is null.
+    if (viewType == 100) {
+      vh.selectedView.setVisibility(View.GONE);
+      vh.imageView.setScaleType(ImageView.ScaleType.CENTER);
+      vh.imageView.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          if(cameraClickListener != null){
+            cameraClickListener.onClick(v);
+          }
+        }
+      });
+    }
+    return vh;
+  }
+
+  @Override
+  public void b(final PhotoViewHolder holder, final int position) {
+    if (b(position) == 101) {
+      final List<me.iwf.photopicker.i.a_2> photos = getCurrentPhotos();
+      // With the camera tile at position 0, photos shift by one: position 5 shows photos.get(4).
+      final me.iwf.photopicker.i.a_2 photoRef = isCameraShowing() ? photos.get(position - 1) : photos.get(position);
+      Context context = holder.imageView.getContext();
+      // No image request is made for this cell unless me.iwf.photopicker.utils.a_2.a(context)
+      // returns true.
+      if (me.iwf.photopicker.utils.a_2.a(context)) {
+        b.b.a.r.d options = new b.b.a.r.d();
+        options.b()
+            .c()
+            .a(columnWidth, columnWidth)
+            .b(c.__picker_ic_photo_black_48dp)
+            .a(c.__picker_ic_broken_image_black_48dp);
+
+        glide.a(options);
+        i<Drawable> thumbnailRequest = glide
+            .a(new File(photoRef.a()));
+
+        thumbnailRequest.a(0.5f);
+        thumbnailRequest.a(holder.imageView);
+      }
+
+      final boolean isSelected = isSelected(photoRef);
+      holder.selectedView.setSelected(isSelected);
+      holder.imageView.setSelected(isSelected);
+
+      // A tap on the image does nothing unless a check listener is set; with useCheckListener
+      // false it triggers the selection view's own click instead.
+      holder.imageView.setOnClickListener(new View.OnClickListener() {
+        @Override public void onClick(View view) {
+          if (checkListener != null) {
+            // dx is read when the click happens, not captured from position at bind time.
+            int dx=holder.f();
+            if(useCheckListener){
+              checkListener.a(view, dx, isCameraShowing());
+            }else{
+              holder.selectedView.performClick();
+            }
+          }
+        }
+      });
+
+      holder.selectedView.setOnClickListener(new View.OnClickListener() {
+        @Override public void onClick(View v) {
+          int dx=holder.f();
+          // Without a select listener every tap toggles.
+          boolean shouldSelect = true;
+          if (selectListener != null) {
+            // The listener gets the count the selection would have after the toggle: with 3
+            // selected, an unselected photo gives 4 and a selected one gives 2. Returning false
+            // leaves the selection unchanged.
+            shouldSelect = selectListener.a(dx, photoRef, getSelectedPaths().size() + (isSelected(photoRef) ? -1 : 1));
+          }
+          if (shouldSelect) {
+            PhotoAdapter.this.toggleSelection(photoRef);
+            PhotoAdapter.this.c(dx);
+          }
+        }
+      });
+    } else {
+      holder.imageView.setImageResource(c.__picker_camera);
+    }
+  }
+
+
+  @Override public int a() {
+    int count = 0;
+    if (directories.size() == 0) {
+      count = 0;
+    } else {
+      count = getCurrentPhotos().size();
+    }
+    // With no directories the count is 0, but the camera tile still adds 1 while it is showing.
+    return isCameraShowing() ? count + 1 : count;
+  }
+
+  public void setShowCamera(boolean show) {
+    showCamera = show;
+  }
+
+  public void setOnSelectListener(me.iwf.photopicker.j.a_2 selectListener) {
+    this.selectListener = selectListener;
+  }
+
+  public void setOnCheckListener(me.iwf.photopicker.j.b_2 checkListener){
+    this.checkListener = checkListener;
+  }
+
+  public void setOnCameraClickListener(View.OnClickListener cameraClickListener){
+    this.cameraClickListener = cameraClickListener;
+  }
+
+  public void setUseCheckListener(boolean use){
+    this.useCheckListener = use;
+  }
+
+  @Override public void d(PhotoViewHolder holder) {
+    glide.a(holder.imageView);
+    super.d(holder);
+  }
+
+  public static class PhotoViewHolder extends RecyclerView.d0 {
+    private ImageView imageView;
+    private View selectedView;
+
+    public PhotoViewHolder(View itemView) {
+      super(itemView);
+
+      imageView = (ImageView) itemView.findViewById(d.iv_photo);
+      selectedView = itemView.findViewById(d.v_selected);
+    }
+  }
+}

@@ -1,0 +1,112 @@
+package net.rentebex.daygram.setting;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.kaopiz.kprogresshud.KProgressHUD;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import java.io.File;
+import java.util.List;
+
+import net.rentebex.daygram.BaseActivity;
+import net.rentebex.daygram.util.AppUtils;
+import net.rentebex.daygram.util.DropboxSync;
+import net.rentebex.daygram.util.Marker;
+
+public class SettingActivity extends BaseActivity implements Marker {
+    private SettingLayout settingLayout;
+    private DropboxSync dropboxHelper;
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode == Activity.RESULT_OK && requestCode == 20202) {
+            AppUtils.pickImage(this);
+        }
+        
+        if (intent == null)
+            return;
+        
+        // photo picked from the system picker
+        if (resultCode == Activity.RESULT_OK && requestCode == 29) {
+            CropImage.ActivityBuilder builder = CropImage.activity(intent.getData());
+            builder.c(false);
+            builder.b(false);
+            builder.a(false);
+            builder.a(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+            builder.d(true);
+            builder.setGuidelines(CropImageView.Guidelines.ON);
+            builder.a(this);
+        }
+        
+        // photo picked from the in-app picker
+        if (resultCode == Activity.RESULT_OK && requestCode == 233) {
+            List<String> photos = intent.getStringArrayListExtra("SELECTED_PHOTOS");
+            String path = photos.get(0);
+            File file = new File(path);
+            Uri uri = Uri.fromFile(file);
+            CropImage.ActivityBuilder builder = CropImage.activity(uri);
+            builder.c(false);
+            builder.b(false);
+            builder.a(false);
+            builder.a(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+            builder.d(true);
+            builder.setGuidelines(CropImageView.Guidelines.ON);
+            builder.a(this);
+        }
+        
+        // cropped image returned
+        if (resultCode == Activity.RESULT_OK && requestCode == 203) {
+            CropImageView.CropResult result = CropImage.getActivityResult(intent);
+            if (resultCode == Activity.RESULT_OK) {
+                Uri resultUri = result.g();
+                getSharedPreferences("settings", MODE_PRIVATE).edit()
+                .putString("theme.name", "custom")
+                .putString("theme.custom.uri", resultUri.toString())
+                .apply();
+            }
+        }
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dropboxHelper = new DropboxSync(this);
+        settingLayout = new SettingLayout(this);
+        settingLayout.setDropboxHelper(dropboxHelper);
+        setContentView(settingLayout);
+        KProgressHUD progressHud = KProgressHUD.create(this);
+
+        progressHud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
+        progressHud.a(2);
+        progressHud.a(0.5f);
+    }
+
+    @Override
+    protected void onPause() {
+        settingLayout.pause();
+        super.onPause();
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+        dropboxHelper.onResume();
+        settingLayout.resume();
+        settingLayout.refresh();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+}

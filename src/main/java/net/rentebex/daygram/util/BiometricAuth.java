@@ -1,0 +1,125 @@
+package net.rentebex.daygram.util;
+
+import a.d.f.a.a_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.Build;
+import android.os.CancellationSignal;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AlertDialog;
+
+import net.rentebex.daygram.R;
+
+/**
+ * Both paths report success through onAuthenticated and report cancellation with reason 0.
+ */
+public class BiometricAuth {
+
+    public static void authenticate2(Activity activity, AuthCallback callback) {
+        // BiometricPrompt is a platform API from Android P. Older releases use the compat path
+        // with a custom dialog.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            BiometricPrompt bp = new BiometricPrompt.Builder(activity).setTitle("Unlock")
+                    .setNegativeButton(activity.getString(R.string.button_cancel), activity.getMainExecutor(), (d, c) -> {
+                        callback.onCancelled(0);
+                    }).build();
+            // The CancellationSignal is not kept, so the prompt cannot be cancelled from code.
+            bp.authenticate(new CancellationSignal(), activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
+                // Errors, failures and help messages only reach super. The callback is told only
+                // of success or of the negative button.
+                @Override
+                public void onAuthenticationError(int errorCode, CharSequence errString) {
+                    super.onAuthenticationError(errorCode, errString);
+                }
+
+                @Override
+                public void onAuthenticationFailed() {
+                    super.onAuthenticationFailed();
+                }
+
+                @Override
+                public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
+                    super.onAuthenticationHelp(helpCode, helpString);
+                }
+
+                @Override
+                public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                    super.onAuthenticationSucceeded(result);
+                    callback.onAuthenticated();
+                }
+            });
+        } else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.b("Unlock your diary");
+            builder.c(R.layout.fingerprint);
+            builder.a(true);
+            builder.a(R.string.button_cancel, (d, c) -> {
+                callback.onCancelled(0);
+            });
+            final AlertDialog dialog = builder.c();
+            Window win = dialog.getWindow();
+            WindowManager.LayoutParams layoutParams = win.getAttributes();
+            // Anchors the dialog at the bottom of the screen.
+            layoutParams.gravity = Gravity.BOTTOM;
+            win.setAttributes(layoutParams);
+
+            a_2 afc = a_2.a(activity);
+            afc.a(null, 0, new a.d.h.a_2(), new a_2.b_2() {
+                @Override
+                public void a(int errMsgId, CharSequence errString) {
+                    super.a(errMsgId, errString);
+                }
+
+                @Override
+                public void b(int errMsgId, CharSequence errString) {
+                    super.b(errMsgId, errString);
+                }
+
+                @Override
+                public void a(a_2.c result) {
+                    super.a(result);
+                    // In both closing overrides, the dialog is dismissed before the callback runs.
+                    dialog.dismiss();
+                    callback.onAuthenticated();
+                }
+
+                @Override
+                public void a() {
+                    super.a();
+                    dialog.dismiss();
+                    callback.onCancelled(0);
+                }
+            }, null);
+        }
+    }
+
+    /**
+     * Returns false below Android M. Otherwise both checks on the compat object must pass.
+     */
+    public static boolean canUseFingerprint(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return false;
+        }
+
+        a_2 fingerPrintManagerCompat = a_2.a(context);
+
+        if (!fingerPrintManagerCompat.b()) {
+            return false;
+        }
+
+        if (!fingerPrintManagerCompat.a()) {
+            return false;
+        }
+        return true;
+    }
+
+    public interface AuthCallback {
+        void onAuthenticated();
+        void onCancelled(int reason);
+    }
+}

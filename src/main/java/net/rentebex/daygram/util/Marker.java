@@ -1,0 +1,7 @@
+package net.rentebex.daygram.util;
+
+/**
+ * Declares no methods, so implementing it only tags a type.
+ */
+public interface Marker {
+}
