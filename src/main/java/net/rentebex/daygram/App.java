@@ -1,7 +1,5 @@
 package net.rentebex.daygram;
 
-import a.k.b_2;
-
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -15,7 +13,7 @@ import net.rentebex.daygram.util.ViewHelper;
  * The static getters dereference instance, so they throw NullPointerException if called before
  * onCreate has run.
  */
-public class App extends b_2 {
+public class App extends androidx.multidex.MultiDexApplication {
     private static App instance;
     private Typeface sansTypeface;
     private Typeface avenirTypeface;

@@ -17,7 +17,7 @@ import java.util.List;
 import net.rentebex.daygram.calendar.SwipeTouchListener;
 import net.rentebex.daygram.model.DiaryItem;
 import net.rentebex.daygram.storage.DiaryDatabase;
-import net.rentebex.daygram.util.DateUtils;
+import net.rentebex.daygram.util.AppUtils;
 import net.rentebex.daygram.util.KeyboardResizer;
 import net.rentebex.daygram.util.Marker;
 import net.rentebex.daygram.util.ViewHelper;
@@ -117,9 +117,9 @@ public class ContentActivity extends BaseActivity implements Marker {
         // today. It is pinned when editor.required is set, and a pinned entry opens the keyboard
         // below.
         if (item == null) {
-            int year = intent.getIntExtra("item.year", DateUtils.getYear());
-            int month = intent.getIntExtra("item.month", DateUtils.getMonth());
-            int day = intent.getIntExtra("item.day", DateUtils.getDayOfMonth());
+            int year = intent.getIntExtra("item.year", AppUtils.getYear());
+            int month = intent.getIntExtra("item.month", AppUtils.getMonth());
+            int day = intent.getIntExtra("item.day", AppUtils.getDayOfMonth());
             item = new DiaryItem(year, month, day);
             item.setFlagged(true);
             item.setPinned(intent.getBooleanExtra("editor.required", false));

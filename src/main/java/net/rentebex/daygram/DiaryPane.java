@@ -113,8 +113,8 @@ public class DiaryPane extends ViewGroup implements StateListener {
                 ImageButton addButton = headerView.getAddButton();
                 // Small pulls keep the normal add button unchanged.
                 if (pull < ViewHelper.scaleValue(20)) {
-                    if (b.d.a.a_2.a(addButton) < 1) {
-                        b.d.a.a_2.a(addButton, 1);
+                    if (com.nineoldandroids.view.ViewHelper.getAlpha(addButton) < 1) {
+                        com.nineoldandroids.view.ViewHelper.setAlpha(addButton, 1);
                     }
                     return false;
                 }
@@ -123,7 +123,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
                 // 0.5 + 0.5 = 0.7.
                 float alpha = ((float)(range - pull) / (float)range) * 0.5F + 0.5F;
                 if (released && pull >= range) {
-                    b.d.a.a_2.a(addButton, 1);
+                    com.nineoldandroids.view.ViewHelper.setAlpha(addButton, 1);
                     addButton.setImageResource(R.drawable.search_icon);
 
                     // Only a release exactly at the range arms the search; a release beyond it
@@ -136,7 +136,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
                     }
                 } else {
                     addButton.setImageResource(R.drawable.button_add_today);
-                    b.d.a.a_2.a(addButton, alpha);
+                    com.nineoldandroids.view.ViewHelper.setAlpha(addButton, alpha);
                 }
                 return false;
             }
@@ -154,7 +154,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
 
                     ImageButton addButton = headerView.getAddButton();
                     addButton.setImageResource(R.drawable.button_add_today);
-                    b.d.a.a_2.a(addButton, 1);
+                    com.nineoldandroids.view.ViewHelper.setAlpha(addButton, 1);
 
                     openSearch();
                 }
@@ -398,7 +398,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
     }
 
     public void scrollCalendar() {
-        calendarView.scrollInDirection(View.FOCUS_DOWN);
+        calendarView.arrowScroll(View.FOCUS_DOWN);
     }
 
     private void initViews(Context context) {
@@ -473,22 +473,22 @@ public class DiaryPane extends ViewGroup implements StateListener {
     private void confirmDelete(final DiaryItem item) {
         String message = getContext().getString(R.string.context_delete_confirm, item.getDateString());
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.b(R.string.app_name);
-        builder.a(message);
-        builder.b(R.string.button_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DiaryDatabase.delete(item);
                 onConfirmed();
             }
         });
-        builder.a(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -93,12 +93,12 @@ public class EntryView extends ViewGroup {
         // Load wallpaper
         String themeName = ThemeUtils.getThemeName(context);
         // The cropped wallpaper is kept on App, so only the first view loads and crops it.
-        Bitmap wallpaper = App.getInstance().getWallpaper();
+        Bitmap wallpaper = App.getInstance().getWallpaperBitmap();
         if (wallpaper == null && themeName != null) {
             Bitmap fullBitmap = ThemeUtils.loadThemeBitmap(context, themeName);
             if (fullBitmap != null) {
                 wallpaper = ThemeUtils.cropToScreen(context, fullBitmap);
-                App.getInstance().setWallpaper(wallpaper);
+                App.getInstance().setWallpaperBitmap(wallpaper);
             }
         }
         background = wallpaper;
@@ -379,7 +379,7 @@ public class EntryView extends ViewGroup {
                 systemFontEnabled ?
                 Typeface.DEFAULT : App.getGeorgiaTypeface());
         editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
-                ColorPalette.fontSizeFor(fontSize));
+                ColorPalette.getFontSizePx(fontSize));
         editor.setTextColor(ViewHelper.textColorDark);
 
         // Add container view for editor

@@ -22,7 +22,7 @@ class FadeOutListener extends AnimationAdapter {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        b.d.a.a_2.a(view, 0);
+        com.nineoldandroids.view.ViewHelper.setAlpha(view, 0);
         // Removal is posted with a delay rather than done inside the animation callback.
         pane.postDelayed(new RemoveViewTask(this), 100L);
 

@@ -8,26 +8,25 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.a.i;
-import b.b.a.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import me.iwf.photopicker.c;
-import me.iwf.photopicker.d;
-import me.iwf.photopicker.e;
-import me.iwf.photopicker.g;
+import me.iwf.photopicker.R;
+import me.iwf.photopicker.entity.PhotoDirectory;
 
 /**
- * Each row shows a directory's cover, its b() text as the name, and the size of its d() list as
- * the count.
+ * Each row shows a directory's cover, its getName() text as the name, and the size of its
+ * getPhotos() list as the count.
  */
 public class DirectoryAdapter extends BaseAdapter {
-  private j glide;
-  private List<me.iwf.photopicker.i.b_2> directories = new ArrayList<>();
+  private RequestManager glide;
+  private List<PhotoDirectory> directories = new ArrayList<>();
 
-  public DirectoryAdapter(j glide, List<me.iwf.photopicker.i.b_2> directories) {
+  public DirectoryAdapter(RequestManager glide, List<PhotoDirectory> directories) {
     this.directories = directories;
     this.glide = glide;
   }
@@ -48,7 +47,7 @@ public class DirectoryAdapter extends BaseAdapter {
   @Override public View getView(int i, View view, ViewGroup viewGroup) {
     DirectoryViewHolder holder;
     if (view == null) {
-      view = LayoutInflater.from(viewGroup.getContext()).inflate(e.__picker_item_directory, viewGroup, false);
+      view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.__picker_item_directory, viewGroup, false);
       holder = new DirectoryViewHolder(view);
       view.setTag(holder);
     } else {
@@ -58,7 +57,7 @@ public class DirectoryAdapter extends BaseAdapter {
     return view;
   }
 
-  @Override public me.iwf.photopicker.i.b_2 getItem(int i) {
+  @Override public PhotoDirectory getItem(int i) {
     return directories.get(i);
   }
 
@@ -68,30 +67,30 @@ public class DirectoryAdapter extends BaseAdapter {
     public TextView count;
 
     public DirectoryViewHolder(View view) {
-      cover = (ImageView) view.findViewById(d.iv_dir_cover);
-      name = (TextView) view.findViewById(d.tv_dir_name);
-      count = (TextView) view.findViewById(d.tv_dir_count);
+      cover = (ImageView) view.findViewById(R.id.iv_dir_cover);
+      name = (TextView) view.findViewById(R.id.tv_dir_name);
+      count = (TextView) view.findViewById(R.id.tv_dir_count);
     }
 
-    public void bind(me.iwf.photopicker.i.b_2 directory) {
-      b.b.a.r.d options = new b.b.a.r.d();
+    public void bind(PhotoDirectory directory) {
+      RequestOptions options = new RequestOptions();
       options
-          .c()
-          .d()
-          .a(800, 800)
-          .b(c.__picker_ic_photo_black_48dp)
-          .a(c.__picker_ic_broken_image_black_48dp);
+          .dontAnimate()
+          .dontTransform()
+          .override(800, 800)
+          .placeholder(R.drawable.__picker_ic_photo_black_48dp)
+          .error(R.drawable.__picker_ic_broken_image_black_48dp);
 
-      glide.a(options);
-      i<Drawable> thumbnailRequest = glide
-              .a(directory.a());
+      glide.setDefaultRequestOptions(options);
+      RequestBuilder<Drawable> thumbnailRequest = glide
+              .load(directory.getCoverPath());
 
-      thumbnailRequest.a(0.1f);
-      thumbnailRequest.a(cover);
+      thumbnailRequest.thumbnail(0.1f);
+      thumbnailRequest.into(cover);
 
-      name.setText(directory.b());
+      name.setText(directory.getName());
       // The count is formatted through the __picker_image_count string resource.
-      count.setText(count.getContext().getString(g.__picker_image_count, directory.d().size()));
+      count.setText(count.getContext().getString(R.string.__picker_image_count, directory.getPhotos().size()));
     }
   }
 

@@ -11,28 +11,32 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.i;
-import b.b.a.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.iwf.photopicker.c;
-import me.iwf.photopicker.d;
-import me.iwf.photopicker.e;
+import me.iwf.photopicker.R;
+import me.iwf.photopicker.entity.Photo;
+import me.iwf.photopicker.entity.PhotoDirectory;
+import me.iwf.photopicker.event.OnItemCheckListener;
+import me.iwf.photopicker.event.OnPhotoClickListener;
+import me.iwf.photopicker.utils.AndroidLifecycleUtils;
 
 public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder> {
-  private j glide;
-  private me.iwf.photopicker.j.a_2 selectListener = null;
-  private me.iwf.photopicker.j.b_2 checkListener = null;
+  private RequestManager glide;
+  private OnItemCheckListener selectListener = null;
+  private OnPhotoClickListener checkListener = null;
   private View.OnClickListener cameraClickListener = null;
   private boolean showCamera = true;
   private boolean useCheckListener=true;
   private int columnWidth;
   private int spanCount=3;
 
-  public PhotoAdapter(Context context, j glide, List<me.iwf.photopicker.i.b_2> directories) {
+  public PhotoAdapter(Context context, RequestManager glide, List<PhotoDirectory> directories) {
     this.directories = directories;
     this.glide = glide;
     setColumns(context,3);
@@ -42,7 +46,7 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
    * Replaces the selection with a new list seeded from originalPaths; null leaves it empty.
    * setColumns runs twice, first with 3 from the other constructor, then with spanCount.
    */
-  public PhotoAdapter(Context context, j glide, List<me.iwf.photopicker.i.b_2> directories, ArrayList<String> originalPaths,int spanCount) {
+  public PhotoAdapter(Context context, RequestManager glide, List<PhotoDirectory> directories, ArrayList<String> originalPaths,int spanCount) {
     this(context,glide, directories);
     setColumns(context,spanCount);
     selectedPaths = new ArrayList<>();
@@ -78,14 +82,14 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
   }
 
   // 100 is the camera tile, 101 a photo
-  @Override public int b(int position) {
+  @Override public int getItemViewType(int position) {
     return (isCameraShowing() && position == 0) ? 100 : 101;
   }
 
   @Override
-  public PhotoViewHolder b(ViewGroup parent, int viewType) {
+  public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View itemView =
-        LayoutInflater.from(parent.getContext()).inflate(e.__picker_item_photo, parent, false);
+        LayoutInflater.from(parent.getContext()).inflate(R.layout.__picker_item_photo, parent, false);
 
     PhotoViewHolder vh = new PhotoViewHolder(itemView);
     // The camera cell hides the selection view and centres its icon; its taps go to
@@ -106,28 +110,28 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
   }
 
   @Override
-  public void b(final PhotoViewHolder holder, final int position) {
-    if (b(position) == 101) {
-      final List<me.iwf.photopicker.i.a_2> photos = getCurrentPhotos();
+  public void onBindViewHolder(final PhotoViewHolder holder, final int position) {
+    if (getItemViewType(position) == 101) {
+      final List<Photo> photos = getCurrentPhotos();
       // With the camera tile at position 0, photos shift by one: position 5 shows photos.get(4).
-      final me.iwf.photopicker.i.a_2 photoRef = isCameraShowing() ? photos.get(position - 1) : photos.get(position);
+      final Photo photoRef = isCameraShowing() ? photos.get(position - 1) : photos.get(position);
       Context context = holder.imageView.getContext();
-      // No image request is made for this cell unless me.iwf.photopicker.utils.a_2.a(context)
+      // No image request is made for this cell unless AndroidLifecycleUtils.canLoadImage(context)
       // returns true.
-      if (me.iwf.photopicker.utils.a_2.a(context)) {
-        b.b.a.r.d options = new b.b.a.r.d();
-        options.b()
-            .c()
-            .a(columnWidth, columnWidth)
-            .b(c.__picker_ic_photo_black_48dp)
-            .a(c.__picker_ic_broken_image_black_48dp);
+      if (AndroidLifecycleUtils.canLoadImage(context)) {
+        RequestOptions options = new RequestOptions();
+        options.centerCrop()
+            .dontAnimate()
+            .override(columnWidth, columnWidth)
+            .placeholder(R.drawable.__picker_ic_photo_black_48dp)
+            .error(R.drawable.__picker_ic_broken_image_black_48dp);
 
-        glide.a(options);
-        i<Drawable> thumbnailRequest = glide
-            .a(new File(photoRef.a()));
+        glide.setDefaultRequestOptions(options);
+        RequestBuilder<Drawable> thumbnailRequest = glide
+            .load(new File(photoRef.getPath()));
 
-        thumbnailRequest.a(0.5f);
-        thumbnailRequest.a(holder.imageView);
+        thumbnailRequest.thumbnail(0.5f);
+        thumbnailRequest.into(holder.imageView);
       }
 
       final boolean isSelected = isSelected(photoRef);
@@ -140,9 +144,9 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
         @Override public void onClick(View view) {
           if (checkListener != null) {
             // dx is read when the click happens, not captured from position at bind time.
-            int dx=holder.f();
+            int dx=holder.getAdapterPosition();
             if(useCheckListener){
-              checkListener.a(view, dx, isCameraShowing());
+              checkListener.onClick(view, dx, isCameraShowing());
             }else{
               holder.selectedView.performClick();
             }
@@ -152,28 +156,28 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
 
       holder.selectedView.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          int dx=holder.f();
+          int dx=holder.getAdapterPosition();
           // Without a select listener every tap toggles.
           boolean shouldSelect = true;
           if (selectListener != null) {
             // The listener gets the count the selection would have after the toggle: with 3
             // selected, an unselected photo gives 4 and a selected one gives 2. Returning false
             // leaves the selection unchanged.
-            shouldSelect = selectListener.a(dx, photoRef, getSelectedPaths().size() + (isSelected(photoRef) ? -1 : 1));
+            shouldSelect = selectListener.onItemCheck(dx, photoRef, getSelectedPaths().size() + (isSelected(photoRef) ? -1 : 1));
           }
           if (shouldSelect) {
             PhotoAdapter.this.toggleSelection(photoRef);
-            PhotoAdapter.this.c(dx);
+            PhotoAdapter.this.notifyItemChanged(dx);
           }
         }
       });
     } else {
-      holder.imageView.setImageResource(c.__picker_camera);
+      holder.imageView.setImageResource(R.drawable.__picker_camera);
     }
   }
 
 
-  @Override public int a() {
+  @Override public int getItemCount() {
     int count = 0;
     if (directories.size() == 0) {
       count = 0;
@@ -188,11 +192,11 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
     showCamera = show;
   }
 
-  public void setOnSelectListener(me.iwf.photopicker.j.a_2 selectListener) {
+  public void setOnSelectListener(OnItemCheckListener selectListener) {
     this.selectListener = selectListener;
   }
 
-  public void setOnCheckListener(me.iwf.photopicker.j.b_2 checkListener){
+  public void setOnCheckListener(OnPhotoClickListener checkListener){
     this.checkListener = checkListener;
   }
 
@@ -204,20 +208,20 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
     this.useCheckListener = use;
   }
 
-  @Override public void d(PhotoViewHolder holder) {
-    glide.a(holder.imageView);
-    super.d(holder);
+  @Override public void onViewRecycled(PhotoViewHolder holder) {
+    glide.clear(holder.imageView);
+    super.onViewRecycled(holder);
   }
 
-  public static class PhotoViewHolder extends RecyclerView.d0 {
+  public static class PhotoViewHolder extends RecyclerView.ViewHolder {
     private ImageView imageView;
     private View selectedView;
 
     public PhotoViewHolder(View itemView) {
       super(itemView);
 
-      imageView = (ImageView) itemView.findViewById(d.iv_photo);
-      selectedView = itemView.findViewById(d.v_selected);
+      imageView = (ImageView) itemView.findViewById(R.id.iv_photo);
+      selectedView = itemView.findViewById(R.id.v_selected);
     }
   }
 }

@@ -11,25 +11,25 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-import b.b.a.i;
-import b.b.a.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.iwf.photopicker.c;
-import me.iwf.photopicker.d;
-import me.iwf.photopicker.e;
+import me.iwf.photopicker.R;
+import me.iwf.photopicker.utils.AndroidLifecycleUtils;
 
 public class PreviewPagerAdapter extends PagerAdapter {
   private List<String> paths = new ArrayList<>();
-  private j glide;
+  private RequestManager glide;
 
   /**
    * The list is kept by reference, so changes to it appear after notifyDataSetChanged.
    */
-  public PreviewPagerAdapter(j glide, List<String> paths) {
+  public PreviewPagerAdapter(RequestManager glide, List<String> paths) {
     this.paths = paths;
     this.glide = glide;
   }
@@ -37,8 +37,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
   @Override
   public Object instantiateItem(final ViewGroup container, int position) {
     final Context context=container.getContext();
-    View itemView = LayoutInflater.from(context).inflate(e.__picker_picker_item_pager, container, false);
-    ImageView imageView = (ImageView) itemView.findViewById(d.iv_pager);
+    View itemView = LayoutInflater.from(context).inflate(R.layout.__picker_picker_item_pager, container, false);
+    ImageView imageView = (ImageView) itemView.findViewById(R.id.iv_pager);
 
 
     String path = paths.get(position);
@@ -46,21 +46,21 @@ public class PreviewPagerAdapter extends PagerAdapter {
     // treated as a local file path.
     Uri uri = path.startsWith("http") ? Uri.parse(path) : Uri.fromFile(new File(path));
 
-    if(me.iwf.photopicker.utils.a_2.a(context)){
-      b.b.a.r.d options = new b.b.a.r.d();
+    if(AndroidLifecycleUtils.canLoadImage(context)){
+      RequestOptions options = new RequestOptions();
       options
-          .c()
-          .d()
-          .a(800, 800)
-          .b(c.__picker_ic_photo_black_48dp)
-          .a(c.__picker_ic_broken_image_black_48dp);
+          .dontAnimate()
+          .dontTransform()
+          .override(800, 800)
+          .placeholder(R.drawable.__picker_ic_photo_black_48dp)
+          .error(R.drawable.__picker_ic_broken_image_black_48dp);
 
-      glide.a(options);
-      i<Drawable> thumbnailRequest = glide
-              .a(uri);
+      glide.setDefaultRequestOptions(options);
+      RequestBuilder<Drawable> thumbnailRequest = glide
+              .load(uri);
 
-      thumbnailRequest.a(0.1f);
-      thumbnailRequest.a(imageView);
+      thumbnailRequest.thumbnail(0.1f);
+      thumbnailRequest.into(imageView);
     }
 
     imageView.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
   public void destroyItem(ViewGroup container, int position, Object object) {
     View itemView = (View)object;
     container.removeView(itemView);
-    glide.a(itemView);
+    glide.clear(itemView);
   }
 
   @Override

@@ -5,28 +5,31 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.iwf.photopicker.entity.Photo;
+import me.iwf.photopicker.entity.PhotoDirectory;
+
 /**
- * Selection is kept by the string each photo's a() returns, not by position, so it stays the same
- * when currentIndex moves to another directory.
+ * Selection is kept by the string each photo's getPath() returns, not by position, so it stays
+ * the same when currentIndex moves to another directory.
  */
-public abstract class SelectableAdapter<VH extends RecyclerView.d0> extends RecyclerView.g<VH> {
-  protected List<me.iwf.photopicker.i.b_2> directories = new ArrayList<>();
+public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+  protected List<PhotoDirectory> directories = new ArrayList<>();
   protected List<String> selectedPaths = new ArrayList<>();
 
   public int currentIndex = 0;
 
-  public boolean isSelected(me.iwf.photopicker.i.a_2 photo) {
-    return getSelectedPaths().contains(photo.a());
+  public boolean isSelected(Photo photo) {
+    return getSelectedPaths().contains(photo.getPath());
   }
 
   /**
    * Toggling keeps each value at most once in selectedPaths.
    */
-  public void toggleSelection(me.iwf.photopicker.i.a_2 photo) {
-    if (selectedPaths.contains(photo.a())) {
-      selectedPaths.remove(photo.a());
+  public void toggleSelection(Photo photo) {
+    if (selectedPaths.contains(photo.getPath())) {
+      selectedPaths.remove(photo.getPath());
     } else {
-      selectedPaths.add(photo.a());
+      selectedPaths.add(photo.getPath());
     }
   }
 
@@ -37,8 +40,8 @@ public abstract class SelectableAdapter<VH extends RecyclerView.d0> extends Recy
   /**
    * currentIndex must be a valid index into directories; an empty list throws here.
    */
-  public List<me.iwf.photopicker.i.a_2> getCurrentPhotos() {
-    return directories.get(currentIndex).d();
+  public List<Photo> getCurrentPhotos() {
+    return directories.get(currentIndex).getPhotos();
   }
 
   public int getSelectedCount() {
@@ -54,8 +57,8 @@ public abstract class SelectableAdapter<VH extends RecyclerView.d0> extends Recy
 
   public List<String> getCurrentPhotoPaths() {
     List<String> currentPhotoPaths = new ArrayList<>(getCurrentPhotos().size());
-    for (me.iwf.photopicker.i.a_2 photo : getCurrentPhotos()) {
-      currentPhotoPaths.add(photo.a());
+    for (Photo photo : getCurrentPhotos()) {
+      currentPhotoPaths.add(photo.getPath());
     }
     return currentPhotoPaths;
   }

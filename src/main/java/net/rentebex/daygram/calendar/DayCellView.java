@@ -18,7 +18,7 @@ import net.rentebex.daygram.model.DiaryItem;
 import net.rentebex.daygram.util.ColorPalette;
 
 import static net.rentebex.daygram.util.ThemeUtils.getThemeName;
-import static net.rentebex.daygram.util.ViewHelper.ApplyAlpha;
+import static net.rentebex.daygram.util.ViewHelper.applyAlpha;
 import static net.rentebex.daygram.util.ViewHelper.parseHexWithAlpha;
 import static net.rentebex.daygram.util.ViewHelper.scaleValue;
 
@@ -132,7 +132,7 @@ public class DayCellView extends ViewGroup {
         paint.setStyle(Paint.Style.FILL);
 
         if (transparent) {
-            paint.setColor(ApplyAlpha(ColorPalette.overlayColor, ColorPalette.overlayAlpha));
+            paint.setColor(applyAlpha(ColorPalette.overlayColor, ColorPalette.overlayAlpha));
             topRect = new RectF(left, top, right, scaleValue(21));
             // Starting at 22 instead of 21 leaves a one-unit gap between the two overlay blocks.
             // The block at 43 likewise leaves a gap after the 42-unit column.

@@ -80,7 +80,7 @@ public class SearchResultView extends ViewGroup {
         else
             snippetView.setTypeface(App.getGeorgiaTypeface());
         // The size preference, default 3, is mapped to a pixel size, hence the PX unit.
-        snippetView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ColorPalette.getFontSize(size));
+        snippetView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ColorPalette.getFontSizePx(size));
         snippetView.setTextColor(textColor);
         snippetView.setLines(2);
         snippetView.setLineSpacing(ViewHelper.scaleValue(4.8), 1.0f);

@@ -5,13 +5,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import net.rentebex.daygram.App;
 import net.rentebex.daygram.util.ViewHelper;
 
-public class BarStyleView extends y {
+public class BarStyleView extends AppCompatTextView {
     public final static int activeColor = Color.parseColor("#393939");
+    public final static int versionColor = Color.parseColor("#8b8b89");
     public final static int disabledColor = ViewHelper.applyAlpha(Color.parseColor("#393939"), 0.5f);
     
     private final Paint paint = new Paint();

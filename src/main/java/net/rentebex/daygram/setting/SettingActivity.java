@@ -34,13 +34,13 @@ public class SettingActivity extends BaseActivity implements Marker {
         // photo picked from the system picker
         if (resultCode == Activity.RESULT_OK && requestCode == 29) {
             CropImage.ActivityBuilder builder = CropImage.activity(intent.getData());
-            builder.c(false);
-            builder.b(false);
-            builder.a(false);
-            builder.a(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-            builder.d(true);
+            builder.setAutoZoomEnabled(false);
+            builder.setAllowRotation(false);
+            builder.setAllowFlipping(false);
+            builder.setAspectRatio(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+            builder.setFixAspectRatio(true);
             builder.setGuidelines(CropImageView.Guidelines.ON);
-            builder.a(this);
+            builder.start(this);
         }
         
         // photo picked from the in-app picker
@@ -50,20 +50,20 @@ public class SettingActivity extends BaseActivity implements Marker {
             File file = new File(path);
             Uri uri = Uri.fromFile(file);
             CropImage.ActivityBuilder builder = CropImage.activity(uri);
-            builder.c(false);
-            builder.b(false);
-            builder.a(false);
-            builder.a(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-            builder.d(true);
+            builder.setAutoZoomEnabled(false);
+            builder.setAllowRotation(false);
+            builder.setAllowFlipping(false);
+            builder.setAspectRatio(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+            builder.setFixAspectRatio(true);
             builder.setGuidelines(CropImageView.Guidelines.ON);
-            builder.a(this);
+            builder.start(this);
         }
         
         // cropped image returned
         if (resultCode == Activity.RESULT_OK && requestCode == 203) {
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
             if (resultCode == Activity.RESULT_OK) {
-                Uri resultUri = result.g();
+                Uri resultUri = result.getUri();
                 getSharedPreferences("settings", MODE_PRIVATE).edit()
                 .putString("theme.name", "custom")
                 .putString("theme.custom.uri", resultUri.toString())
@@ -82,8 +82,8 @@ public class SettingActivity extends BaseActivity implements Marker {
         KProgressHUD progressHud = KProgressHUD.create(this);
 
         progressHud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
-        progressHud.a(2);
-        progressHud.a(0.5f);
+        progressHud.setAnimationSpeed(2);
+        progressHud.setDimAmount(0.5f);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class SettingActivity extends BaseActivity implements Marker {
     @Override
     protected void onResume() {
         super.onResume();
-        dropboxHelper.onResume();
+        dropboxHelper.loadSavedToken();
         settingLayout.resume();
         settingLayout.refresh();
     }

@@ -1,7 +1,5 @@
 package net.rentebex.daygram.util;
 
-import a.d.f.a.a_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;
@@ -12,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import net.rentebex.daygram.R;
 
@@ -55,42 +54,42 @@ public class BiometricAuth {
             });
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.b("Unlock your diary");
-            builder.c(R.layout.fingerprint);
-            builder.a(true);
-            builder.a(R.string.button_cancel, (d, c) -> {
+            builder.setTitle("Unlock your diary");
+            builder.setView(R.layout.fingerprint);
+            builder.setCancelable(true);
+            builder.setNegativeButton(R.string.button_cancel, (d, c) -> {
                 callback.onCancelled(0);
             });
-            final AlertDialog dialog = builder.c();
+            final AlertDialog dialog = builder.show();
             Window win = dialog.getWindow();
             WindowManager.LayoutParams layoutParams = win.getAttributes();
             // Anchors the dialog at the bottom of the screen.
             layoutParams.gravity = Gravity.BOTTOM;
             win.setAttributes(layoutParams);
 
-            a_2 afc = a_2.a(activity);
-            afc.a(null, 0, new a.d.h.a_2(), new a_2.b_2() {
+            FingerprintManagerCompat afc = FingerprintManagerCompat.from(activity);
+            afc.authenticate(null, 0, new androidx.core.os.CancellationSignal(), new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
-                public void a(int errMsgId, CharSequence errString) {
-                    super.a(errMsgId, errString);
+                public void onAuthenticationError(int errMsgId, CharSequence errString) {
+                    super.onAuthenticationError(errMsgId, errString);
                 }
 
                 @Override
-                public void b(int errMsgId, CharSequence errString) {
-                    super.b(errMsgId, errString);
+                public void onAuthenticationHelp(int errMsgId, CharSequence errString) {
+                    super.onAuthenticationHelp(errMsgId, errString);
                 }
 
                 @Override
-                public void a(a_2.c result) {
-                    super.a(result);
+                public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+                    super.onAuthenticationSucceeded(result);
                     // In both closing overrides, the dialog is dismissed before the callback runs.
                     dialog.dismiss();
                     callback.onAuthenticated();
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAuthenticationFailed() {
+                    super.onAuthenticationFailed();
                     dialog.dismiss();
                     callback.onCancelled(0);
                 }
@@ -106,13 +105,13 @@ public class BiometricAuth {
             return false;
         }
 
-        a_2 fingerPrintManagerCompat = a_2.a(context);
+        FingerprintManagerCompat fingerPrintManagerCompat = FingerprintManagerCompat.from(context);
 
-        if (!fingerPrintManagerCompat.b()) {
+        if (!fingerPrintManagerCompat.isHardwareDetected()) {
             return false;
         }
 
-        if (!fingerPrintManagerCompat.a()) {
+        if (!fingerPrintManagerCompat.hasEnrolledFingerprints()) {
             return false;
         }
         return true;
