@@ -126,7 +126,8 @@ public class SettingsView extends ViewGroup {
         if (!defaultAmpm.equals("AM")) {
             ampm = Calendar.PM;
         }
-        c.set(Calendar.HOUR, defaultHour12);
+        // Calendar.HOUR runs 0-11, so the clock hour 12 is set as 0 (12 AM is midnight, 12 PM noon).
+        c.set(Calendar.HOUR, defaultHour12 % 12);
         c.set(Calendar.MINUTE, defaultMins);
         c.set(Calendar.AM_PM, ampm);
         // Seconds and milliseconds are zeroed so the alarm fires on the minute and the comparison
