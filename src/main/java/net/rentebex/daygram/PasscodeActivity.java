@@ -81,6 +81,7 @@ public class PasscodeActivity extends BaseActivity {
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         messageView.setTextColor(Color.parseColor("#393939"));
         messageView.setPadding(0, ViewHelper.scaleValue(30), 0, 0);
+        messageView.setGravity(Gravity.CENTER_HORIZONTAL);
         if (mode == 2) {
             messageView.setText(R.string.passcode_enter_new);
         } else {
