@@ -81,7 +81,7 @@ public class DiaryScrollLayout extends ViewGroup {
 				} else {
 					scrollTo(0, pos);
 					if (working) {
-						post(this);
+						postOnAnimation(this);
 					} else {
 						scrollOffset = pos;
 						scrollTo(0, scrollOffset);
@@ -227,7 +227,7 @@ public class DiaryScrollLayout extends ViewGroup {
 			scrollTo(0, pos);
 			scrollOffset = pos;
 			if (working) {
-				post(this);
+				postOnAnimation(this);
 			}
 		}
 	};
@@ -240,7 +240,7 @@ public class DiaryScrollLayout extends ViewGroup {
 			scrollTo(0, pos);
 			scrollOffset = pos;
 			if (working) {
-				post(this);
+				postOnAnimation(this);
 			}
 		}
 	};
