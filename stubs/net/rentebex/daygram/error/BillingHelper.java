@@ -37,17 +37,6 @@ public class BillingHelper {
 
     public static class BillingException extends Exception {
         private static final long serialVersionUID = 1L;
-
-        private final BillingResult result;
-
-        public BillingException(int response, String message) {
-            super(message);
-            this.result = new BillingResult(response, message);
-        }
-
-        public BillingResult getResult() {
-            return result;
-        }
     }
 
     private final Context context;
@@ -69,9 +58,6 @@ public class BillingHelper {
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
             OnPurchaseFinishedListener listener) throws BillingException {
         checkReady();
-        if (sku == null || sku.isEmpty()) {
-            throw new BillingException(5, "No SKU given.");
-        }
         BillingResult result;
         BillingInfo info = null;
         if (readOwnedSkus().contains(sku)) {
