@@ -201,11 +201,14 @@ public class ContentActivity extends BaseActivity implements Marker {
     }
 
     /**
-     * createEditor points editor at the new view at once, so later touches and saves go to the new
-     * entry. The new view fades in over the old one in 340 ms, and the old view is removed 300 ms
-     * after its own fade-out ends.
+     * The outgoing entry is saved first, and the new entry's text comes from the database, as in
+     * onCreate. createEditor points editor at the new view at once, so later touches and saves go
+     * to the new entry. The new view fades in over the old one in 340 ms, and the old view is
+     * removed 300 ms after its own fade-out ends.
      */
     private void showEntry(DiaryItem entry) {
+        editor.saveText();
+        entry.setText(DiaryDatabase.findByDate(entry.getYear(), entry.getMonth(), entry.getDay()).getText());
         this.entry = entry;
         final EntryView oldEditor = editor;
         ViewGroup view = createEditor();

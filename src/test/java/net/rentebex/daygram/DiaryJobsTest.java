@@ -72,10 +72,10 @@ public class DiaryJobsTest {
         idle(1000);
     }
 
-    /** The system shows the keyboard: the window's visible frame loses its lower half. */
-    static void keyboard(Activity a) {
+    /** The system shows the keyboard (the window's visible frame loses its lower half) or hides it. */
+    static void keyboard(Activity a, boolean shown) {
         View root = a.getWindow().getDecorView();
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(root.getHeight() / 2);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(shown ? root.getHeight() / 2 : root.getHeight());
         root.requestLayout();
         idle(500);
     }
@@ -151,7 +151,7 @@ public class DiaryJobsTest {
         startMain();
         click(header().getAddButton());
         openEditor();
-        keyboard(editor.get());
+        keyboard(editor.get(), true);
         return page().getEditor();
     }
 
@@ -204,7 +204,7 @@ public class DiaryJobsTest {
         EditText text = page().getEditor();
         assertTrue(text.getText().toString().startsWith("Old text"));
         tap(editor.get(), text, 0);
-        keyboard(editor.get());
+        keyboard(editor.get(), true);
         text.append(" and more");
         editor.pause();
         assertEquals(text.getText().toString(), DiaryDatabase.findByDate(YEAR, MONTH, 1).getText());
@@ -219,6 +219,13 @@ public class DiaryJobsTest {
         startMain();
         tap(main.get(), find(list(), DayCellView.class), 0);
         ContentActivity activity = openEditor();
+        // Words typed on the last entry, the keyboard hidden without Done: the swipe away keeps them.
+        EditText text = page().getEditor();
+        tap(activity, text, 0);
+        keyboard(activity, true);
+        text.append(" typed");
+        String typed = text.getText().toString();
+        keyboard(activity, false);
         int width = page().getWidth();
         // Finger to the left: the next entry, none after the last. To the right: the previous ones.
         String[] shown = {"Third", "Second", "First", "First"};
@@ -228,6 +235,7 @@ public class DiaryJobsTest {
             idle(1000);
             assertTrue(page().getEditor().getText().toString().startsWith(shown[i]));
         }
+        assertEquals(typed, DiaryDatabase.findByDate(YEAR, MONTH, 1).getText());
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static net.rentebex.daygram.DiaryJobsTest.keyboard;
+import static net.rentebex.daygram.DiaryJobsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -34,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.android.controller.ActivityController;
 
 /** J10: pull the day list past its bottom and hold, release, type a keyword, open a result and swipe. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +57,6 @@ public class SearchTest {
         event.recycle();
     }
 
-    /** The list's snap-back reposts itself at once until done, so step the clock between its runs. */
-    private static void settle() {
-        for (int i = 0; i < 100; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
-        idle(1000);
-    }
-
     /** Drags the list up by dy in small steps, holds for holdMillis, releases. */
     private static void pullUp(View list, int dy, long holdMillis) {
         float x = list.getWidth() / 2f, y = list.getHeight() - 10;
@@ -75,7 +67,7 @@ public class SearchTest {
         }
         idle(holdMillis);
         touch(list, MotionEvent.ACTION_UP, x, y - dy);
-        settle();
+        idle(1000);
     }
 
     private static void swipe(View view, float fromX, float toX) {
@@ -145,12 +137,26 @@ public class SearchTest {
         idle(500);
         intent = shadowOf(search).getNextStartedActivity();
         assertNotNull(intent);
-        ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        // A device hands the results over parceled, as copies of the rows at search time.
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup();
+        parcel.recycle();
+        ContentActivity content = controller.get();
         idle(500);
         EditText editor = TestViews.find(content.getWindow().getDecorView(), EntryView.class).getEditor();
         ForegroundColorSpan[] highlights = editor.getText().getSpans(0, editor.length(), ForegroundColorSpan.class);
         assertEquals(2, highlights.length);
         assertEquals(6, editor.getText().getSpanStart(highlights[0]));
+
+        // An edit saved on pause survives a walk through the results and back, and the next save.
+        tap(content, editor, 0);
+        keyboard(content, true);
+        editor.append(" Edited.");
+        controller.pause().resume();
+        keyboard(content, false);
+        String edited = "Got a Dog today!\nA dog is a friend. Edited.";
 
         View decor = content.getWindow().getDecorView();
         int width = decor.getWidth();
@@ -159,7 +165,9 @@ public class SearchTest {
         swipe(decor, width * 0.9f, width * 0.1f);
         assertEquals("Evening walk, the dog chased a cat.", editorText(content));
         swipe(decor, width * 0.1f, width * 0.9f);
-        assertEquals("Got a Dog today!\nA dog is a friend.", editorText(content));
+        assertEquals(edited, editorText(content));
+        controller.pause();
+        assertEquals(edited, DiaryDatabase.findByDate(2019, 3, 10).getText());
     }
 
     @Test
