@@ -117,8 +117,17 @@ public class ReminderTest {
         editor.pause();
         assertEquals("Write it down", prefs.getString("reminder.text", null));
 
-        scheduled.get(0).operation.send(0);
+        // The alarm fires at its minute (set here to this one) and sets the next a day later.
+        Calendar fired = Calendar.getInstance();
+        fired.set(Calendar.SECOND, 0);
+        fired.set(Calendar.MILLISECOND, 0);
+        prefs.edit().putInt("reminder.hour", fired.get(Calendar.HOUR)).putInt("reminder.minute", fired.get(Calendar.MINUTE))
+                .putString("reminder.ampm", fired.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM").commit();
+        alarms.fireAlarm(scheduled.get(0));
         shadowOf(Looper.getMainLooper()).idle();
+        long nextDay = fired.getTimeInMillis() + 86400000L;
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(nextDay, alarms.peekNextScheduledAlarm().triggerAtTime);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Write it down", shadowOf(posted.get(0)).getContentText());
@@ -130,14 +139,15 @@ public class ReminderTest {
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(scheduled.get(0).operation);
         app.sendBroadcast(boot);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(next(0, 55), alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(nextDay, alarms.getNextScheduledAlarm().triggerAtTime);
 
         menu(0);
         assertEquals(false, prefs.getBoolean("reminder.enabled", true));
         assertEquals(0.2f, alpha(time), 0.01f);
         assertEquals(0, alarms.getScheduledAlarms().size());
+        int minute = prefs.getInt("reminder.minute", -1);
         tap(R.drawable.minute_up_btn);
-        assertEquals(55, prefs.getInt("reminder.minute", -1));
+        assertEquals(minute, prefs.getInt("reminder.minute", -1));
         assertEquals(0, alarms.getScheduledAlarms().size());
         app.sendBroadcast(boot);
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,11 +169,13 @@ public class ReminderTest {
         prefs.edit().putBoolean("reminder.enabled", true).putInt("reminder.hour", 11)
                 .putString("reminder.ampm", "AM").putInt("reminder.minute", 0).commit();
         openSettings();
+        // The hour flips AM/PM between 11 and 12 both ways; settings reopened at 12 go on from 12.
         String[][] steps = {
-                {"h+", "12:00 PM"}, {"h+", "01:00 PM"}, {"h-", "12:00 AM"}, {"h-", "11:00 AM"},
-                {"m-", "11:55 AM"}, {"m+", "11:00 AM"}, {"m+", "11:05 AM"}};
+                {"h+", "12:00 PM"}, {"h+", "01:00 PM"}, {"h-", "12:00 PM"}, {"h-", "11:00 AM"}, {"h+", "12:00 PM"},
+                {"reopen", "12:00 PM"}, {"h-", "11:00 AM"}, {"m-", "11:55 AM"}, {"m+", "11:00 AM"}, {"m+", "11:05 AM"}};
         for (String[] step : steps) {
-            tap(step[0].equals("h+") ? R.drawable.hour_up_btn : step[0].equals("h-") ? R.drawable.hour_down_btn
+            if (step[0].equals("reopen")) openSettings();
+            else tap(step[0].equals("h+") ? R.drawable.hour_up_btn : step[0].equals("h-") ? R.drawable.hour_down_btn
                     : step[0].equals("m+") ? R.drawable.minute_up_btn : R.drawable.minute_down_btn);
             assertEquals(step[1], time.getText().toString());
         }

@@ -205,8 +205,9 @@ public class SettingsView extends ViewGroup {
         long scheduleTime = nextReminderTime();
         Intent intent = new Intent(context, AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // On API 23 and later the alarm is exact and one-shot, so nothing here repeats it. Below
-        // that, setRepeating re-fires it every INTERVAL_DAY from the first trigger.
+        // On API 23 and later the alarm is exact and one-shot; AlarmReceiver sets the next day's
+        // when it fires. Below that, setRepeating re-fires it every INTERVAL_DAY from the first
+        // trigger.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduleTime, pendingIntent);
 
@@ -956,6 +957,8 @@ public class SettingsView extends ViewGroup {
         // Reminder defaults of 9:00 PM must match refreshFromPreferences and the field
         // initializers.
         reminderHour = prefs.getInt("reminder.hour", 9);
+        // The hour 12 is stored as 0 (see scheduleReminder) and shown as 12.
+        if (reminderHour == 0) reminderHour = 12;
         reminderMinute = prefs.getInt("reminder.minute", 0);
         reminderAmPm = prefs.getString("reminder.ampm", "PM");
 
@@ -1250,8 +1253,8 @@ public class SettingsView extends ViewGroup {
     private int reminderMinute = 0;
     private String reminderAmPm = "PM";
     /**
-     * Steps the hour back. From 1, or from 0 if a stored 0 was loaded, it wraps to 12 and flips
-     * AM/PM; otherwise it just decrements. Example: 1 PM becomes 12 AM, and 5 AM becomes 4 AM.
+     * Steps the hour back, the mirror of incrementHour. 1 wraps to 12 without flipping AM/PM, and
+     * 12 goes to 11 with a flip. Example: 1 PM becomes 12 PM, and 12 PM becomes 11 AM.
      */
     private void decrementHour() {
         SharedPreferences prefs = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -1262,12 +1265,15 @@ public class SettingsView extends ViewGroup {
 
         if (reminderHour <= 1) {
             reminderHour = 12;
-            if ("AM".equals(reminderAmPm))
-                reminderAmPm = "PM";
-            else
-                reminderAmPm = "AM";
-        } else
+        } else {
+            if (reminderHour == 12) {
+                if ("AM".equals(reminderAmPm))
+                    reminderAmPm = "PM";
+                else
+                    reminderAmPm = "AM";
+            }
             reminderHour--;
+        }
         refreshReminderText();
     }
     /**
@@ -1862,6 +1868,8 @@ public class SettingsView extends ViewGroup {
 
         // Reloads the stored time, so any in-memory change not yet persisted is replaced.
         reminderHour = prefs.getInt("reminder.hour", 9);
+        // The hour 12 is stored as 0 (see scheduleReminder) and shown as 12.
+        if (reminderHour == 0) reminderHour = 12;
         reminderMinute = prefs.getInt("reminder.minute", 0);
         reminderAmPm = prefs.getString("reminder.ampm", "PM");
         timeButton.setText(String.format("%02d:%02d %s", reminderHour, reminderMinute, reminderAmPm));

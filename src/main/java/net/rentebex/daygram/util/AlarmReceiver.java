@@ -26,7 +26,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Alarms set with AlarmManager are cleared on reboot, so the saved reminder is scheduled
-        // again here. Every other broadcast, including the alarm itself, posts the notification.
+        // again here. Every other broadcast, including the alarm itself, posts the notification
+        // and, where the alarm is exact and one-shot (API 23 on), sets the next day's.
         if (intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
             // re-enable alarm if needed
 
@@ -51,6 +52,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The fixed id means each reminder replaces the previous one if it is still shown.
         showNotification(context, notificationId, requestCode);
+
+        SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getBoolean("reminder.enabled", false)) {
+            long time = SettingsView.nextAlarmMillis(prefs.getString("reminder.ampm", "PM"), prefs.getInt("reminder.hour", 9), prefs.getInt("reminder.minute", 0));
+            // The same intent and request code 0 as in settings, so this replaces their alarm.
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
+        }
     }
 
     private void showNotification(Context context, int id, int reqCode) {
