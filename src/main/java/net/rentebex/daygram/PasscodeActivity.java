@@ -82,9 +82,10 @@ public class PasscodeActivity extends BaseActivity {
         messageView.setTextColor(Color.parseColor("#393939"));
         messageView.setPadding(0, ViewHelper.scaleValue(30), 0, 0);
         messageView.setGravity(Gravity.CENTER_HORIZONTAL);
+        // Modes 2 and 3 show their prompts here; mode 3 starts empty, its first step has none.
         if (mode == 2) {
             messageView.setText(R.string.passcode_enter_new);
-        } else {
+        } else if (mode != 3) {
             messageView.setVisibility(View.INVISIBLE);
         }
         layout.addView(messageView);

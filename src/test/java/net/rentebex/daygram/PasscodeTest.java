@@ -130,7 +130,11 @@ public class PasscodeTest {
         row(settings, R.string.setting_title_passcode).get(0).performClick();
         PasscodeActivity change = lockScreen(settings, 3);
         type(change, "1234");
+        assertEquals(View.VISIBLE, change.messageView.getVisibility());
+        assertEquals(change.getString(R.string.passcode_enter_new), change.messageView.getText().toString());
         type(change, "4321");
+        assertEquals(View.VISIBLE, change.messageView.getVisibility());
+        assertEquals(change.getString(R.string.passcode_reenter), change.messageView.getText().toString());
         type(change, "4321");
         assertTrue(change.isFinishing());
         assertEquals("4321", prefs().getString("passcode.value", null));
