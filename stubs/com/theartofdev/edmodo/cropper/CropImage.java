@@ -9,13 +9,9 @@ import android.net.Uri;
 public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
 
-    static final String EXTRA_AUTO_ZOOM = "crop.autoZoom";
-    static final String EXTRA_ALLOW_ROTATION = "crop.allowRotation";
-    static final String EXTRA_ALLOW_FLIPPING = "crop.allowFlipping";
     static final String EXTRA_ASPECT_X = "crop.aspectX";
     static final String EXTRA_ASPECT_Y = "crop.aspectY";
     static final String EXTRA_FIX_ASPECT = "crop.fixAspectRatio";
-    static final String EXTRA_GUIDELINES = "crop.guidelines";
 
     private CropImage() {
     }
@@ -35,37 +31,28 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
         private final Uri source;
-        private boolean autoZoomEnabled = true;
-        private boolean allowRotation = true;
-        private boolean allowFlipping = true;
         private int aspectRatioX = 1;
         private int aspectRatioY = 1;
         private boolean fixAspectRatio;
-        private CropImageView.Guidelines guidelines = CropImageView.Guidelines.ON_TOUCH;
 
         private ActivityBuilder(Uri source) {
             this.source = source;
         }
 
+        /** The crop screen has no zoom, rotation, flipping or guidelines, so these keep nothing. */
         public ActivityBuilder setAutoZoomEnabled(boolean enabled) {
-            this.autoZoomEnabled = enabled;
             return this;
         }
 
         public ActivityBuilder setAllowRotation(boolean allow) {
-            this.allowRotation = allow;
             return this;
         }
 
         public ActivityBuilder setAllowFlipping(boolean allow) {
-            this.allowFlipping = allow;
             return this;
         }
 
         public ActivityBuilder setAspectRatio(int x, int y) {
-            if (x <= 0 || y <= 0) {
-                throw new IllegalArgumentException("Aspect ratio values must be positive");
-            }
             this.aspectRatioX = x;
             this.aspectRatioY = y;
             return this;
@@ -77,20 +64,15 @@ public final class CropImage {
         }
 
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            this.guidelines = guidelines;
             return this;
         }
 
         public Intent getIntent(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
             intent.setData(source);
-            intent.putExtra(EXTRA_AUTO_ZOOM, autoZoomEnabled);
-            intent.putExtra(EXTRA_ALLOW_ROTATION, allowRotation);
-            intent.putExtra(EXTRA_ALLOW_FLIPPING, allowFlipping);
             intent.putExtra(EXTRA_ASPECT_X, aspectRatioX);
             intent.putExtra(EXTRA_ASPECT_Y, aspectRatioY);
             intent.putExtra(EXTRA_FIX_ASPECT, fixAspectRatio);
-            intent.putExtra(EXTRA_GUIDELINES, guidelines.name());
             return intent;
         }
 

@@ -1,23 +1,20 @@
 // Stand-in for the app store's billing service: the store answers unpaid in every run. Nothing
 // can be bought through it: a purchase flow ends with response 3 (billing unavailable) and no
 // purchase, or with response 7 (item already owned) for a SKU the store's records already list.
-// The store's server-side purchase records are played by the SharedPreferences file
-// "billing.purchases" (key = SKU, value true = owned), read afresh on every request. This class
-// never writes that file; only test code does (the one allowed way to make a SKU owned).
-// The key handed to the constructor is ignored; callbacks run synchronously.
+// The store's purchase records are the in-memory set OWNED_SKUS, empty in every run of the app:
+// nothing here or in the app adds to it, so only test code can make a SKU owned.
+// The context and key handed to the constructor are ignored; callbacks run synchronously.
 package net.rentebex.daygram.error;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 public class BillingHelper {
-    public static final String PURCHASES_PREFS = "billing.purchases";
+    public static final Set<String> OWNED_SKUS = new HashSet<>();
 
     public static final int RESPONSE_OK = 0;
     public static final int RESPONSE_BILLING_UNAVAILABLE = 3;
@@ -39,12 +36,10 @@ public class BillingHelper {
         private static final long serialVersionUID = 1L;
     }
 
-    private final Context context;
     private boolean setupDone;
     private boolean disposed;
 
     public BillingHelper(Context context, String key) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     public void startSetup(SetupListener listener) {
@@ -60,7 +55,7 @@ public class BillingHelper {
         checkReady();
         BillingResult result;
         BillingInfo info = null;
-        if (readOwnedSkus().contains(sku)) {
+        if (OWNED_SKUS.contains(sku)) {
             result = new BillingResult(RESPONSE_ITEM_ALREADY_OWNED, "Item already owned.");
             info = new BillingInfo(sku);
         } else {
@@ -78,7 +73,7 @@ public class BillingHelper {
 
     public void queryInventory(InventoryListener listener) throws BillingException {
         checkReady();
-        Inventory inventory = new Inventory(readOwnedSkus());
+        Inventory inventory = new Inventory(OWNED_SKUS);
         if (listener != null) {
             listener.onQueryInventoryFinished(new BillingResult(RESPONSE_OK, "Inventory refresh successful."), inventory);
         }
@@ -87,17 +82,6 @@ public class BillingHelper {
     public void dispose() throws BillingException {
         disposed = true;
         setupDone = false;
-    }
-
-    private Set<String> readOwnedSkus() {
-        SharedPreferences record = context.getSharedPreferences(PURCHASES_PREFS, Context.MODE_PRIVATE);
-        Set<String> owned = new HashSet<>();
-        for (Map.Entry<String, ?> entry : record.getAll().entrySet()) {
-            if (Boolean.TRUE.equals(entry.getValue())) {
-                owned.add(entry.getKey());
-            }
-        }
-        return owned;
     }
 
     private void checkNotDisposed() {

@@ -9,10 +9,6 @@ public class BillingInfo {
         this.sku = sku;
     }
 
-    public String getSku() {
-        return sku;
-    }
-
     @Override
     public String toString() {
         return "BillingInfo(sku=" + sku + ")";

@@ -19,10 +19,6 @@ public class BillingResult {
         return response == BillingHelper.RESPONSE_OK;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "BillingResult: " + message + " (response " + response + ")";

@@ -16,9 +16,4 @@ public class Inventory {
     public boolean hasPurchase(String sku) {
         return ownedSkus.contains(sku);
     }
-
-    @Override
-    public String toString() {
-        return "Inventory" + ownedSkus;
-    }
 }

@@ -41,7 +41,6 @@ import me.iwf.photopicker.h.PreviewPagerAdapter;
  * list first; otherwise it leaves with RESULT_CANCELED.
  */
 public class PhotoPickerActivity extends AppCompatActivity {
-  public static final int REQUEST_CODE = 233;
   public static final String KEY_SELECTED_PHOTOS = "SELECTED_PHOTOS";
   public static final String ALL_PHOTOS = "All photos";
   private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -164,7 +163,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
     PhotoDirectory all = new PhotoDirectory(ALL_PHOTOS);
     directories.add(all);
     Map<String, PhotoDirectory> buckets = new LinkedHashMap<>();
-    String[] columns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+    String[] columns = {MediaStore.Images.Media.DATA,
         MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
         MediaStore.Images.Media.DATE_ADDED};
     Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -172,11 +171,11 @@ public class PhotoPickerActivity extends AppCompatActivity {
     if (cursor == null) return;
     try {
       while (cursor.moveToNext()) {
-        Photo photo = new Photo(cursor.getInt(0), cursor.getString(1));
-        String bucketId = cursor.getString(2);
+        Photo photo = new Photo(cursor.getString(0));
+        String bucketId = cursor.getString(1);
         PhotoDirectory bucket = buckets.get(bucketId);
         if (bucket == null) {
-          bucket = new PhotoDirectory(cursor.getString(3));
+          bucket = new PhotoDirectory(cursor.getString(2));
           buckets.put(bucketId, bucket);
         }
         bucket.addPhoto(photo);

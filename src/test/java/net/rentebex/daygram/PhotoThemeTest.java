@@ -37,9 +37,11 @@ import java.util.function.IntPredicate;
 import me.iwf.photopicker.PhotoPickerActivity;
 import net.rentebex.daygram.calendar.CalendarHeaderView;
 import net.rentebex.daygram.calendar.TodayBannerView;
+import net.rentebex.daygram.error.BillingHelper;
 import net.rentebex.daygram.setting.PromoteThemeActivity;
 import net.rentebex.daygram.setting.SettingActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +60,7 @@ public class PhotoThemeTest {
 
     /** The device's photo library, newest first. */
     public static class Media extends ContentProvider {
-        static final List<String> COLUMNS = Arrays.asList("_id", "_data", "bucket_id", "bucket_display_name", "date_added");
+        static final List<String> COLUMNS = Arrays.asList("_data", "bucket_id", "bucket_display_name", "date_added");
         static final List<Object[]> rows = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String order) {
@@ -116,6 +118,11 @@ public class PhotoThemeTest {
         return Math.abs(Color.red(c) - 40) + Math.abs(Color.green(c) - 160) + Math.abs(Color.blue(c) - 60) < 40;
     }
 
+    @After
+    public void unpaid() {
+        BillingHelper.OWNED_SKUS.clear();
+    }
+
     @Test
     public void unpaidUnlockUnlocksNothing() throws Exception {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
@@ -142,7 +149,7 @@ public class PhotoThemeTest {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Media.rows.add(new Object[]{i + 1, file.getPath(), buckets[i].hashCode(), buckets[i], 1000 - i});
+            Media.rows.add(new Object[]{file.getPath(), buckets[i].hashCode(), buckets[i], 1000 - i});
         }
         Robolectric.buildContentProvider(Media.class).create("media");
 
@@ -152,7 +159,7 @@ public class PhotoThemeTest {
         SettingActivity settings = controller.get();
         IntentForResult started = choosePhotoTheme(settings);
         Activity promote = open(started, 20202);
-        app.getSharedPreferences("billing.purchases", Context.MODE_PRIVATE).edit().putBoolean("theme.custom.photo", true).commit();
+        BillingHelper.OWNED_SKUS.add("theme.custom.photo");
         TestViews.find(promote.getWindow().getDecorView(), Button.class).performClick();
         assertTrue(promote.isFinishing());
         shadowOf(settings).receiveResult(started.intent, shadowOf(promote).getResultCode(), null);

@@ -1,17 +1,11 @@
 package me.iwf.photopicker.entity;
 
-/** One image of the photo library: its MediaStore id and its file path. */
+/** One image of the photo library: its file path. */
 public class Photo {
-  private final int id;
   private final String path;
 
-  public Photo(int id, String path) {
-    this.id = id;
+  public Photo(String path) {
     this.path = path;
-  }
-
-  public int getId() {
-    return id;
   }
 
   public String getPath() {
