@@ -28,38 +28,32 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Alarms set with AlarmManager are cleared on reboot, so the saved reminder is scheduled
         // again here. Every other broadcast, including the alarm itself, posts the notification
         // and, where the alarm is exact and one-shot (API 23 on), sets the next day's.
-        if (intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-            // re-enable alarm if needed
-
-            SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-            boolean alarmEnabled = prefs.getBoolean("reminder.enabled", false);
-
-            if (alarmEnabled) {
-                // If no time was ever saved, these defaults give 9 PM.
-                int hour = prefs.getInt("reminder.hour", 9);
-                int minute = prefs.getInt("reminder.minute", 0);
-                String ampm = prefs.getString("reminder.ampm", "PM");
-
-                long time = SettingsView.nextAlarmMillis(ampm, hour, minute);
-                // Request code 0 and an equal Intent match the alarm set elsewhere, so
-                // setRepeating replaces that alarm rather than adding a second one.
-                PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, sender);
-            }
-            return;
+        boolean boot = intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED");
+        if (!boot) {
+            // The fixed id means each reminder replaces the previous one if it is still shown.
+            showNotification(context, notificationId, requestCode);
         }
 
-        // The fixed id means each reminder replaces the previous one if it is still shown.
-        showNotification(context, notificationId, requestCode);
-
+        // re-enable alarm if needed
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && prefs.getBoolean("reminder.enabled", false)) {
-            long time = SettingsView.nextAlarmMillis(prefs.getString("reminder.ampm", "PM"), prefs.getInt("reminder.hour", 9), prefs.getInt("reminder.minute", 0));
-            // The same intent and request code 0 as in settings, so this replaces their alarm.
+        boolean alarmEnabled = prefs.getBoolean("reminder.enabled", false);
+
+        if (alarmEnabled && (boot || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
+            // If no time was ever saved, these defaults give 9 PM.
+            int hour = prefs.getInt("reminder.hour", 9);
+            int minute = prefs.getInt("reminder.minute", 0);
+            String ampm = prefs.getString("reminder.ampm", "PM");
+
+            long time = SettingsView.nextAlarmMillis(ampm, hour, minute);
+            // Request code 0 and an equal Intent match the alarm set elsewhere, so this
+            // replaces that alarm rather than adding a second one.
             PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
+            if (boot) {
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, AlarmManager.INTERVAL_DAY, sender);
+            } else {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
+            }
         }
     }
 
