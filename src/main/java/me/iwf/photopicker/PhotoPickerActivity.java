@@ -164,8 +164,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
     directories.add(all);
     Map<String, PhotoDirectory> buckets = new LinkedHashMap<>();
     String[] columns = {MediaStore.Images.Media.DATA,
-        MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
-        MediaStore.Images.Media.DATE_ADDED};
+        MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
     Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         columns, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
     if (cursor == null) return;

@@ -60,7 +60,7 @@ public class PhotoThemeTest {
 
     /** The device's photo library, newest first. */
     public static class Media extends ContentProvider {
-        static final List<String> COLUMNS = Arrays.asList("_data", "bucket_id", "bucket_display_name", "date_added");
+        static final List<String> COLUMNS = Arrays.asList("_data", "bucket_id", "bucket_display_name");
         static final List<Object[]> rows = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String order) {
@@ -149,7 +149,7 @@ public class PhotoThemeTest {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Media.rows.add(new Object[]{file.getPath(), buckets[i].hashCode(), buckets[i], 1000 - i});
+            Media.rows.add(new Object[]{file.getPath(), buckets[i].hashCode(), buckets[i]});
         }
         Robolectric.buildContentProvider(Media.class).create("media");
 

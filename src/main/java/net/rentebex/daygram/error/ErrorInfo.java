@@ -1,14 +1,12 @@
 package net.rentebex.daygram.error;
 
 /**
- * A code and a message; the message becomes DiaryException's own message.
+ * An error's message, which becomes DiaryException's own message; nothing reads the code.
  */
 public class ErrorInfo {
-    private final int code;
     private final String message;
 
     public ErrorInfo(int code, String message) {
-        this.code = code;
         this.message = message;
     }
 
