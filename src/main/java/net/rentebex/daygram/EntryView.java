@@ -252,6 +252,9 @@ public class EntryView extends ViewGroup {
 
     public void setupEditing(boolean editing) {
         this.editing = editing;
+        // The cached page is drawn for one mode; the other mode draws it anew.
+        cachedBitmap.clear();
+        invalidate();
 
         if (editing) {
             savedSelection = editor.getSelectionStart();

@@ -274,7 +274,16 @@ public class DiaryJobsTest {
         }
         assertEquals(TodayBannerView.monthNames[MONTH - 1] + " " + (YEAR - 1), shownMonth());
         click(findAll(header(), Button.class).get(0));
-        click(findAll(find(header(), MonthScrollView.class), ImageButton.class).get(11));
+        click(findAll(find(header(), MonthScrollView.class), ImageButton.class).get(5));
+        click(findAll(header(), Button.class).get(0));
+        MonthScrollView months = find(header(), MonthScrollView.class);
+        months.computeScroll(); // the drawing step, which Robolectric skips, ends the smooth scroll
+        int scrolled = months.getScrollX();
+        months.getChildAt(0).requestLayout();
+        idle(1000);
+        months.computeScroll();
+        assertEquals(scrolled, months.getScrollX()); // June stays in place when the row is laid out again
+        click(findAll(months, ImageButton.class).get(11));
         assertEquals(TodayBannerView.monthNames[11] + " " + (YEAR - 1), shownMonth());
         assertEquals(31, findAll(list(), ImageView.class).size());
         edgeFling(true);
@@ -293,7 +302,8 @@ public class DiaryJobsTest {
         ImageButton toggle = findAll(header(), ImageButton.class).get(2);
         click(toggle);
         assertEquals(2, listStyle());
-        assertEquals(1, findAll(list(), DiaryHeaderView.class).size());
+        DiaryHeaderView header = find(list(), DiaryHeaderView.class);
+        assertEquals(header.getWidth(), header.getMeasuredWidth()); // its padding is inside its width
         assertEquals(0, findAll(list(), ImageView.class).size() + findAll(list(), DayCellView.class).size());
         click(toggle);
         assertEquals(1, listStyle());

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import net.rentebex.daygram.calendar.PasscodeView;
 import net.rentebex.daygram.setting.SettingActivity;
+import net.rentebex.daygram.util.BiometricAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,5 +187,15 @@ public class PasscodeTest {
         assertTrue(lock.isFinishing());
         main.resume();
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        // A prompt closed by back press ends the wait of whoever asked for it.
+        boolean[] cancelled = {false};
+        BiometricAuth.authenticate2(main.get(), new BiometricAuth.AuthCallback() {
+            @Override public void onAuthenticated() {}
+            @Override public void onCancelled(int reason) { cancelled[0] = true; }
+        });
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        idle(0);
+        assertTrue(cancelled[0]);
     }
 }

@@ -38,11 +38,11 @@ public class AutoScrollLayout extends LinearLayout implements Runnable {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.isSelected()) {
-                // Clamped to zero so the scroll never goes backward. For example, a child left of
-                // 300 with a delta of 100 scrolls by 200.
+                // Clamped to zero so the target is never left of the start. For example, a child
+                // left of 300 with a delta of 100 scrolls to 200.
                 int target = child.getLeft() - scrollDelta;
                 target = Math.max(0, target);
-                scrollView.smoothScrollBy(target, 0);
+                scrollView.smoothScrollTo(target, 0);
                 break;
             }
         }

@@ -43,6 +43,10 @@ public class CircleButton extends View {
                         clickListener.onClick(CircleButton.this);
                     }
                     return true;
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    pressed = false;
+                    invalidate();
+                    return true;
                 }
                 return false;
             }

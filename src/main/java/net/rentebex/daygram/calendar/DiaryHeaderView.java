@@ -58,7 +58,7 @@ public class DiaryHeaderView extends ViewGroup {
         // Exact width and a nearly unbounded height, so the header grows to fit all the diary
         // text.
         textView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(9999, MeasureSpec.AT_MOST));
-        setMeasuredDimension(width, textView.getMeasuredHeight());
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), textView.getMeasuredHeight());
     }
 
     public void setItem(DiaryItem item) {

@@ -308,7 +308,7 @@ public class DiaryScrollLayout extends ViewGroup {
 			int scrollDelta = getScrollY();
 			scroller.abortAnimation();
 			int targetScrollY = contentHeight - getHeight() - scrollDelta;
-			if (scrollDelta != targetScrollY) {
+			if (targetScrollY != 0) {
 				scroller.startScroll(0, scrollDelta, 0, targetScrollY, 350);
 				post(bottomSnapRunnable);
 			}

@@ -98,7 +98,7 @@ public class SearchResultView extends ViewGroup {
         ViewHelper.layoutTopLeft(dateView, ViewHelper.scaleValue(21), (b - t) - ViewHelper.scaleValue(28));
 
         // layout count
-        ViewHelper.layoutTopLeft(countView, r - countView.getMeasuredWidth() - ViewHelper.scaleValue(21), (b - t) - ViewHelper.scaleValue(28));
+        ViewHelper.layoutTopLeft(countView, (r - l) - countView.getMeasuredWidth() - ViewHelper.scaleValue(21), (b - t) - ViewHelper.scaleValue(28));
 
         // layout snippet
         ViewHelper.layoutTopLeft(snippetView, ViewHelper.scaleValue(21), ViewHelper.scaleValue(12));

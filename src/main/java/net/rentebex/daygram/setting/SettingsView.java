@@ -1434,7 +1434,10 @@ public class SettingsView extends ViewGroup {
         // file attachment so the intent extras stay small.
         if (text.length() > 128*1024) {    // over 128KB
             intent.putExtra(Intent.EXTRA_TEXT, "See attachments");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(writeDiaryToFile(text)));
+            File file = writeDiaryToFile(text);
+            // A failed write leaves no file, and nothing is sent.
+            if (!file.exists()) return;
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         } else {
             intent.putExtra(Intent.EXTRA_TEXT, text);
         }
@@ -1449,7 +1452,9 @@ public class SettingsView extends ViewGroup {
         // As in sendDiaryEmail, text over 131,072 characters is sent as a file stream instead of
         // inline.
         if (text.length() > 128*1024) {    // over 128KB
-            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(writeDiaryToFile(text)));
+            File file = writeDiaryToFile(text);
+            if (!file.exists()) return;
+            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         } else {
             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         }
@@ -1459,8 +1464,7 @@ public class SettingsView extends ViewGroup {
 
     /**
      * Writes the text as UTF-8 to a fixed "daygram.txt" in the external cache, replacing any
-     * earlier export. The file is returned even if writing failed, so it may hold older or partial
-     * content.
+     * earlier export. If writing fails the file is deleted, so no older or partial content is sent.
      */
     private File writeDiaryToFile(String text) {
         File file = new File(getContext().getExternalCacheDir(), "daygram.txt");
@@ -1473,6 +1477,7 @@ public class SettingsView extends ViewGroup {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             if (fos != null) {
                 try {

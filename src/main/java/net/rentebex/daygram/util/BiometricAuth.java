@@ -29,11 +29,12 @@ public class BiometricAuth {
                     }).build();
             // The CancellationSignal is not kept, so the prompt cannot be cancelled from code.
             bp.authenticate(new CancellationSignal(), activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
-                // Errors, failures and help messages only reach super. The callback is told only
-                // of success or of the negative button.
+                // Failures and help messages only reach super. An error, such as a back press or
+                // a lockout, ends the prompt and is told to the callback as a cancellation.
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     super.onAuthenticationError(errorCode, errString);
+                    callback.onCancelled(0);
                 }
 
                 @Override
@@ -72,6 +73,8 @@ public class BiometricAuth {
                 @Override
                 public void onAuthenticationError(int errMsgId, CharSequence errString) {
                     super.onAuthenticationError(errMsgId, errString);
+                    dialog.dismiss();
+                    callback.onCancelled(0);
                 }
 
                 @Override
@@ -82,7 +85,7 @@ public class BiometricAuth {
                 @Override
                 public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                     super.onAuthenticationSucceeded(result);
-                    // In both closing overrides, the dialog is dismissed before the callback runs.
+                    // In each closing override, the dialog is dismissed before the callback runs.
                     dialog.dismiss();
                     callback.onAuthenticated();
                 }
