@@ -30,9 +30,9 @@ import me.iwf.photopicker.entity.Photo;
 import me.iwf.photopicker.entity.PhotoDirectory;
 import me.iwf.photopicker.event.OnItemCheckListener;
 import me.iwf.photopicker.event.OnPhotoClickListener;
-import me.iwf.photopicker.h.DirectoryAdapter;
-import me.iwf.photopicker.h.PhotoAdapter;
-import me.iwf.photopicker.h.PreviewPagerAdapter;
+import me.iwf.photopicker.adapter.DirectoryAdapter;
+import me.iwf.photopicker.adapter.PhotoAdapter;
+import me.iwf.photopicker.adapter.PreviewPagerAdapter;
 
 /**
  * Picks one photo of the photo library: a folder button (folder list), a grid of the current

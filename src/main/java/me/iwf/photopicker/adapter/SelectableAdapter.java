@@ -1,4 +1,4 @@
-package me.iwf.photopicker.h;
+package me.iwf.photopicker.adapter;
 
 import androidx.recyclerview.widget.RecyclerView;
 
