@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** J2–J9 driven from MainActivity as a user would; DiaryRulesTest shares the helpers. */
+/** The diary jobs (write, edit, browse, shortcuts, delete, month and year, list style) driven from MainActivity as a user would; DiaryRulesTest shares the helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryJobsTest {
     static final int YEAR = AppUtils.getYear(), MONTH = AppUtils.getMonth(), TODAY = AppUtils.getDayOfMonth();

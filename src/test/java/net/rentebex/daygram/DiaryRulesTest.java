@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules J2–J9 rest on: entry order and stamps, the style-1 list, no future month, no empty entry. */
+/** The rules the diary jobs rest on: entry order and stamps, the style-1 list, no future month, no empty entry. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryRulesTest {
     final DiaryJobsTest app = new DiaryJobsTest();

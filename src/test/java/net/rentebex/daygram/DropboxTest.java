@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: the backup row links Dropbox, backs the database up to the server stand-in, restores it and unlinks. */
+/** The backup row links Dropbox, backs the database up to the server stand-in, restores it and unlinks. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTest {
     private Path server;

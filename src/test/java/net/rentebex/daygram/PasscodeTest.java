@@ -41,7 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** J16 passcode on/lock/change/off, J17 fingerprint row and unlock. */
+/** Passcode on/lock/change/off, the fingerprint row and unlock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"net.rentebex.daygram.App", "net.rentebex.daygram.BaseActivity"}) // their clock reads follow idleFor
 public class PasscodeTest {

@@ -52,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: unpaid, Unlock unlocks nothing; paid, a picked and cropped photo becomes the wallpaper. */
+/** Photo theme: unpaid, Unlock unlocks nothing; paid, a picked and cropped photo becomes the wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoThemeTest {

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: the reminder time, its alarm, its text and the notification it posts. */
+/** The reminder time, its alarm, its text and the notification it posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private final Context app = org.robolectric.RuntimeEnvironment.getApplication();

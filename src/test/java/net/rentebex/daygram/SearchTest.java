@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: pull the day list past its bottom and hold, release, type a keyword, open a result and swipe. */
+/** Search: pull the day list past its bottom and hold, release, type a keyword, open a result and swipe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "net.rentebex.daygram")
 public class SearchTest {

@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11, J12, J13, J15, J19, J21: the settings screen, opened from the gear in the calendar header. */
+/** The settings screen, opened from the gear in the calendar header. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
