@@ -95,7 +95,7 @@ public class PhotoPickerActivity extends AppCompatActivity {
         return true;
       }
     });
-    photoAdapter.setOnCheckListener(new OnPhotoClickListener() {
+    photoAdapter.setOnPhotoClickListener(new OnPhotoClickListener() {
       @Override public void onClick(View view, int position, boolean showCamera) {
         showPreview(showCamera ? position - 1 : position);
       }

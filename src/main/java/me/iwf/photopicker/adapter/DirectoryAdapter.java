@@ -67,9 +67,9 @@ public class DirectoryAdapter extends BaseAdapter {
     public TextView count;
 
     public DirectoryViewHolder(View view) {
-      cover = (ImageView) view.findViewById(R.id.iv_dir_cover);
-      name = (TextView) view.findViewById(R.id.tv_dir_name);
-      count = (TextView) view.findViewById(R.id.tv_dir_count);
+      cover = view.findViewById(R.id.iv_dir_cover);
+      name = view.findViewById(R.id.tv_dir_name);
+      count = view.findViewById(R.id.tv_dir_count);
     }
 
     public void bind(PhotoDirectory directory) {

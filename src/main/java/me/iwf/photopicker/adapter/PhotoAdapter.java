@@ -29,10 +29,10 @@ import me.iwf.photopicker.utils.AndroidLifecycleUtils;
 public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder> {
   private RequestManager glide;
   private OnItemCheckListener selectListener = null;
-  private OnPhotoClickListener checkListener = null;
+  private OnPhotoClickListener photoClickListener = null;
   private View.OnClickListener cameraClickListener = null;
   private boolean showCamera = true;
-  private boolean useCheckListener=true;
+  private boolean usePhotoClickListener=true;
   private int columnWidth;
   private int spanCount=3;
 
@@ -138,15 +138,15 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
       holder.selectedView.setSelected(isSelected);
       holder.imageView.setSelected(isSelected);
 
-      // A tap on the image does nothing unless a check listener is set; with useCheckListener
+      // A tap on the image does nothing unless a photo click listener is set; with usePhotoClickListener
       // false it triggers the selection view's own click instead.
       holder.imageView.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
-          if (checkListener != null) {
-            // dx is read when the click happens, not captured from position at bind time.
-            int dx=holder.getAdapterPosition();
-            if(useCheckListener){
-              checkListener.onClick(view, dx, isCameraShowing());
+          if (photoClickListener != null) {
+            // adapterPosition is read when the click happens, not captured from position at bind time.
+            int adapterPosition=holder.getAdapterPosition();
+            if(usePhotoClickListener){
+              photoClickListener.onClick(view, adapterPosition, isCameraShowing());
             }else{
               holder.selectedView.performClick();
             }
@@ -156,18 +156,18 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
 
       holder.selectedView.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          int dx=holder.getAdapterPosition();
+          int adapterPosition=holder.getAdapterPosition();
           // Without a select listener every tap toggles.
           boolean shouldSelect = true;
           if (selectListener != null) {
             // The listener gets the count the selection would have after the toggle: with 3
             // selected, an unselected photo gives 4 and a selected one gives 2. Returning false
             // leaves the selection unchanged.
-            shouldSelect = selectListener.onItemCheck(dx, photoRef, getSelectedPaths().size() + (isSelected(photoRef) ? -1 : 1));
+            shouldSelect = selectListener.onItemCheck(adapterPosition, photoRef, getSelectedPaths().size() + (isSelected(photoRef) ? -1 : 1));
           }
           if (shouldSelect) {
             PhotoAdapter.this.toggleSelection(photoRef);
-            PhotoAdapter.this.notifyItemChanged(dx);
+            PhotoAdapter.this.notifyItemChanged(adapterPosition);
           }
         }
       });
@@ -196,16 +196,16 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
     this.selectListener = selectListener;
   }
 
-  public void setOnCheckListener(OnPhotoClickListener checkListener){
-    this.checkListener = checkListener;
+  public void setOnPhotoClickListener(OnPhotoClickListener photoClickListener){
+    this.photoClickListener = photoClickListener;
   }
 
   public void setOnCameraClickListener(View.OnClickListener cameraClickListener){
     this.cameraClickListener = cameraClickListener;
   }
 
-  public void setUseCheckListener(boolean use){
-    this.useCheckListener = use;
+  public void setUsePhotoClickListener(boolean use){
+    this.usePhotoClickListener = use;
   }
 
   @Override public void onViewRecycled(PhotoViewHolder holder) {
@@ -220,7 +220,7 @@ public class PhotoAdapter extends SelectableAdapter<PhotoAdapter.PhotoViewHolder
     public PhotoViewHolder(View itemView) {
       super(itemView);
 
-      imageView = (ImageView) itemView.findViewById(R.id.iv_photo);
+      imageView = itemView.findViewById(R.id.iv_photo);
       selectedView = itemView.findViewById(R.id.v_selected);
     }
   }

@@ -38,7 +38,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
   public Object instantiateItem(final ViewGroup container, int position) {
     final Context context=container.getContext();
     View itemView = LayoutInflater.from(context).inflate(R.layout.__picker_picker_item_pager, container, false);
-    ImageView imageView = (ImageView) itemView.findViewById(R.id.iv_pager);
+    ImageView imageView = itemView.findViewById(R.id.iv_pager);
 
 
     String path = paths.get(position);
