@@ -12,6 +12,8 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import java.io.File;
 import java.util.List;
 
+import me.iwf.photopicker.PhotoPickerActivity;
+
 import net.rentebex.daygram.BaseActivity;
 import net.rentebex.daygram.util.AppUtils;
 import net.rentebex.daygram.util.DropboxSync;
@@ -45,7 +47,7 @@ public class SettingActivity extends BaseActivity implements Marker {
         
         // photo picked from the in-app picker
         if (resultCode == Activity.RESULT_OK && requestCode == 233) {
-            List<String> photos = intent.getStringArrayListExtra("SELECTED_PHOTOS");
+            List<String> photos = intent.getStringArrayListExtra(PhotoPickerActivity.KEY_SELECTED_PHOTOS);
             String path = photos.get(0);
             File file = new File(path);
             Uri uri = Uri.fromFile(file);
@@ -60,7 +62,7 @@ public class SettingActivity extends BaseActivity implements Marker {
         }
         
         // cropped image returned
-        if (resultCode == Activity.RESULT_OK && requestCode == 203) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();

@@ -74,8 +74,8 @@ public class SettingLayout extends ViewGroup {
         ViewHelper.layoutTopLeft(backButton, offsetX, offsetY);
         
         copyrightText.measure(MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.AT_MOST));
-        int authorOffsetY = totalHeight - copyrightText.getMeasuredHeight() - ViewHelper.scaleValue(30);
-        ViewHelper.layoutTopLeft(copyrightText, ViewHelper.scaleValue(20), authorOffsetY);
+        int copyrightOffsetY = totalHeight - copyrightText.getMeasuredHeight() - ViewHelper.scaleValue(30);
+        ViewHelper.layoutTopLeft(copyrightText, ViewHelper.scaleValue(20), copyrightOffsetY);
     }
 
     public void setDropboxHelper(DropboxSync helper) {

@@ -92,8 +92,8 @@ public class SettingsView extends ViewGroup {
     private Button feedbackButton;
     private Button rateButton;
     private Button facebookButton;
-    private CircleButton backupRow;
-    private CircleButton exportRow;
+    private CircleButton backupButton;
+    private CircleButton exportButton;
     private ImageButton[] fontSizeButtons;
     private ImageButton systemFontOnButton;
     private ImageButton systemFontOffButton;
@@ -119,16 +119,16 @@ public class SettingsView extends ViewGroup {
      * time zone. It is today's date if that time is still ahead, otherwise the same clock time
      * after a fixed 24 hours. Any string other than "AM" counts as PM.
      */
-    public static long nextAlarmMillis(String defaultAmpm, int defaultHour12, int defaultMins) {
+    public static long nextAlarmMillis(String amPmText, int hour12, int minute) {
         long now = System.currentTimeMillis();
         Calendar c = Calendar.getInstance();
         int ampm = Calendar.AM;
-        if (!defaultAmpm.equals("AM")) {
+        if (!amPmText.equals("AM")) {
             ampm = Calendar.PM;
         }
         // Calendar.HOUR runs 0-11, so the clock hour 12 is set as 0 (12 AM is midnight, 12 PM noon).
-        c.set(Calendar.HOUR, defaultHour12 % 12);
-        c.set(Calendar.MINUTE, defaultMins);
+        c.set(Calendar.HOUR, hour12 % 12);
+        c.set(Calendar.MINUTE, minute);
         c.set(Calendar.AM_PM, ampm);
         // Seconds and milliseconds are zeroed so the alarm fires on the minute and the comparison
         // with now does not depend on when in the minute this runs.
@@ -141,8 +141,7 @@ public class SettingsView extends ViewGroup {
         if (now > target) {
             // time represents a past time for today.
             // return tomorrow, the same time.
-            long advanceOneDay = 86400000;
-            target += advanceOneDay;
+            target += AlarmManager.INTERVAL_DAY;
         }
         return target;
     }
@@ -214,8 +213,7 @@ public class SettingsView extends ViewGroup {
         } else {
 
             // enforce daily time interval for lower api.
-            long interval = AlarmManager.INTERVAL_DAY;
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, scheduleTime, interval, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, scheduleTime, AlarmManager.INTERVAL_DAY, pendingIntent);
         }
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -266,37 +264,37 @@ public class SettingsView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int startLeft1 = ViewHelper.scaleValue(4);
-        int startRight2 = ViewHelper.scaleValue(12);
-        int startTop1 = ViewHelper.scaleValue(20); // Title
-        int spaceX6 = ViewHelper.scaleValue(2);
+        int leftMargin = ViewHelper.scaleValue(4);
+        int rightMargin = ViewHelper.scaleValue(12);
+        int topMargin = ViewHelper.scaleValue(20); // Title
+        int buttonOverlap = ViewHelper.scaleValue(2);
         int spaceWidth = ViewHelper.scaleValue(40);
         int spaceHeight = ViewHelper.scaleValue(22);
         int group = ViewHelper.scaleValue(40);
 
-        int startX1 = startLeft1;
-        int startY1 = startTop1;
+        int startX1 = leftMargin;
+        int startY1 = topMargin;
 
-        ViewHelper.measureUnbounded(versionLabel, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(versionLabel, getWidth() - rightMargin,getHeight());
         ViewHelper.layoutTopLeft(versionLabel, startX1, startY1);
 
-        ViewHelper.measureUnbounded(versionText, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(versionText, getWidth() - rightMargin,getHeight());
         int startX2 = versionLabel.getMeasuredWidth() + spaceWidth;
         int startY2 = startY1 + (versionLabel.getMeasuredHeight() - versionText.getMeasuredHeight())/2;
         ViewHelper.layoutTopLeft(versionText, startX2, startY2);
 
 
-        ViewHelper.measureUnbounded(feedbackButton, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(feedbackButton, getWidth() - rightMargin,getHeight());
         int startX3 = startX1;
         int startY3 = startY1 + spaceHeight + versionLabel.getMeasuredHeight();
         ViewHelper.layoutTopLeft(feedbackButton, startX3, startY3);
 
-        ViewHelper.measureUnbounded(rateButton, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(rateButton, getWidth() - rightMargin,getHeight());
         int startX4 = feedbackButton.getMeasuredWidth() + ViewHelper.scaleValue(14);
         int startY4 = startY3;
         ViewHelper.layoutTopLeft(rateButton, startX4, startY4);
 
-        ViewHelper.measureUnbounded(facebookButton, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(facebookButton, getWidth() - rightMargin,getHeight());
         int startX5 = startX1;
         int startY5 = startY3 + ViewHelper.scaleValue(6) + feedbackButton.getMeasuredHeight();
         ViewHelper.layoutTopLeft(facebookButton, startX5, startY5);
@@ -321,42 +319,42 @@ public class SettingsView extends ViewGroup {
 
         // Font size
         for (ImageButton button : fontSizeButtons) {
-            ViewHelper.measureUnbounded(button, getWidth() - startRight2,getHeight());
+            ViewHelper.measureAtMost(button, getWidth() - rightMargin,getHeight());
         }
         for (ImageButton button : borderButtons) {
-            ViewHelper.measureUnbounded(button, getWidth() - startRight2,getHeight());
+            ViewHelper.measureAtMost(button, getWidth() - rightMargin,getHeight());
         }
 
         int buttonWidth = fontSizeButtons[0].getMeasuredWidth();
         // Left edge of the five-button font row. Buttons overlap by the gap, so the row is 5
         // widths minus 4 gaps wide. Example: width 720, right margin 12, buttons 60, gap 2 gives
         // 720 − 12 − 300 + 8 = 416.
-        int startX6 = getWidth() - startRight2 - buttonWidth * 5 + ViewHelper.scaleValue(2) * (5 - 1);
+        int fontRowLeft = getWidth() - rightMargin - buttonWidth * 5 + ViewHelper.scaleValue(2) * (5 - 1);
 
         // getRight() is the label position from the previous layout pass, and 0 on the very first
         // pass. So the tighter margins (8 right, 4 overlap, 0 left) can only take effect on a
         // later pass, such as the one requested after the first layout.
-        if (fontSizeLabel.getRight() + ViewHelper.scaleValue(2) > startX6) {
-            startRight2 = ViewHelper.scaleValue(8);
-            spaceX6 = ViewHelper.scaleValue(4);
-            startLeft1 = 0;
+        if (fontSizeLabel.getRight() + ViewHelper.scaleValue(2) > fontRowLeft) {
+            rightMargin = ViewHelper.scaleValue(8);
+            buttonOverlap = ViewHelper.scaleValue(4);
+            leftMargin = 0;
         }
 
-        ViewHelper.measureUnbounded(fontSizeLabel, getWidth() - startRight2,getHeight());
-        ViewHelper.layoutTopLeft(fontSizeLabel, startLeft1, curY);
+        ViewHelper.measureAtMost(fontSizeLabel, getWidth() - rightMargin,getHeight());
+        ViewHelper.layoutTopLeft(fontSizeLabel, leftMargin, curY);
 
         // Centers the taller buttons on the label row. Example: button 60 px and label 40 px give
         // diff 10, so buttons start 10 px above the label top.
         int diff = (fontSizeButtons[0].getMeasuredHeight() - fontSizeLabel.getMeasuredHeight())/2;
 
-        int rightX = getWidth() - startRight2 - buttonWidth;
+        int rightX = getWidth() - rightMargin - buttonWidth;
         int xx = rightX;
         // Rows are filled right to left: the last array element sits at rightX and each earlier
-        // one is buttonWidth − spaceX6 further left. Array order is therefore visual left-to-right
+        // one is buttonWidth − buttonOverlap further left. Array order is therefore visual left-to-right
         // order.
         for (int i = fontSizeButtons.length - 1; i >= 0; i--) {
             ViewHelper.layoutTopLeft(fontSizeButtons[i], xx, curY - diff);
-            xx -= buttonWidth - spaceX6;
+            xx -= buttonWidth - buttonOverlap;
         }
 
         //Spinner
@@ -366,91 +364,91 @@ public class SettingsView extends ViewGroup {
                 themeY -= ViewHelper.scaleValue(60);
             }
 
-            ViewHelper.measureUnbounded(themeLabel, getWidth() - startRight2,getHeight());
-            ViewHelper.layoutTopLeft(themeLabel, startLeft1, themeY);
+            ViewHelper.measureAtMost(themeLabel, getWidth() - rightMargin,getHeight());
+            ViewHelper.layoutTopLeft(themeLabel, leftMargin, themeY);
 
-            ViewHelper.measureUnbounded(themeButton, getWidth() - startRight2,getHeight());
-            ViewHelper.layoutTopLeft(themeButton, getWidth() - startRight2 - themeButton.getMeasuredWidth() - ViewHelper.scaleValue(5), themeY + (themeLabel.getMeasuredHeight() - themeButton.getMeasuredHeight())/2);
+            ViewHelper.measureAtMost(themeButton, getWidth() - rightMargin,getHeight());
+            ViewHelper.layoutTopLeft(themeButton, getWidth() - rightMargin - themeButton.getMeasuredWidth() - ViewHelper.scaleValue(5), themeY + (themeLabel.getMeasuredHeight() - themeButton.getMeasuredHeight())/2);
 
             // After this block, curY is back at the font-size row: themeY + 60 for a non-custom
             // theme, or themeY + 120 once the dark-photo row adds its 60. The next += 60 therefore
             // starts the row under font size.
             curY = themeY + ViewHelper.scaleValue(60);
             if (custom) {
-                ViewHelper.measureUnbounded(darkThemeLabel, getWidth() - startRight2,getHeight());
-                ViewHelper.layoutTopLeft(darkThemeLabel, startLeft1, curY);
+                ViewHelper.measureAtMost(darkThemeLabel, getWidth() - rightMargin,getHeight());
+                ViewHelper.layoutTopLeft(darkThemeLabel, leftMargin, curY);
 
-                ViewHelper.measureUnbounded(darkPhotoOffButton, getWidth() - startRight2,getHeight());
-                ViewHelper.measureUnbounded(darkPhotoOnButton, getWidth() - startRight2,getHeight());
+                ViewHelper.measureAtMost(darkPhotoOffButton, getWidth() - rightMargin,getHeight());
+                ViewHelper.measureAtMost(darkPhotoOnButton, getWidth() - rightMargin,getHeight());
                 ViewHelper.layoutTopLeft(darkPhotoOnButton, rightX, curY - diff);
-                ViewHelper.layoutTopLeft(darkPhotoOffButton, rightX - (buttonWidth - spaceX6), curY - diff);
+                ViewHelper.layoutTopLeft(darkPhotoOffButton, rightX - (buttonWidth - buttonOverlap), curY - diff);
 
                 curY += ViewHelper.scaleValue(60);
             }
         }
 
         // x of the "off" button in on/off pairs
-        int pairX = rightX - (buttonWidth - spaceX6);
+        int pairX = rightX - (buttonWidth - buttonOverlap);
 
         //
         curY += ViewHelper.scaleValue(60);
-        ViewHelper.measureUnbounded(systemFontLabel, getWidth() - startRight2,getHeight());
-        ViewHelper.layoutTopLeft(systemFontLabel, startLeft1, curY);
+        ViewHelper.measureAtMost(systemFontLabel, getWidth() - rightMargin,getHeight());
+        ViewHelper.layoutTopLeft(systemFontLabel, leftMargin, curY);
 
-        ViewHelper.measureUnbounded(systemFontOffButton, getWidth() - startRight2,getHeight());
-        ViewHelper.measureUnbounded(systemFontOnButton, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(systemFontOffButton, getWidth() - rightMargin,getHeight());
+        ViewHelper.measureAtMost(systemFontOnButton, getWidth() - rightMargin,getHeight());
         ViewHelper.layoutTopLeft(systemFontOnButton, rightX, curY - diff);
         ViewHelper.layoutTopLeft(systemFontOffButton, pairX, curY - diff);
 
         //
         curY += ViewHelper.scaleValue(60);
-        ViewHelper.measureUnbounded(fullscreenLabel, getWidth() - startRight2,getHeight());
-        ViewHelper.layoutTopLeft(fullscreenLabel, startLeft1, curY);
+        ViewHelper.measureAtMost(fullscreenLabel, getWidth() - rightMargin,getHeight());
+        ViewHelper.layoutTopLeft(fullscreenLabel, leftMargin, curY);
 
-        ViewHelper.measureUnbounded(fullscreenOffButton, getWidth() - startRight2,getHeight());
-        ViewHelper.measureUnbounded(fullscreenOnButton, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(fullscreenOffButton, getWidth() - rightMargin,getHeight());
+        ViewHelper.measureAtMost(fullscreenOnButton, getWidth() - rightMargin,getHeight());
         ViewHelper.layoutTopLeft(fullscreenOnButton, rightX, curY - diff);
         ViewHelper.layoutTopLeft(fullscreenOffButton, pairX, curY - diff);
 
         //
         curY += ViewHelper.scaleValue(60);
-        ViewHelper.measureUnbounded(timelinePreviewLabel, getWidth() - startRight2,getHeight());
-        ViewHelper.layoutTopLeft(timelinePreviewLabel, startLeft1, curY);
+        ViewHelper.measureAtMost(timelinePreviewLabel, getWidth() - rightMargin,getHeight());
+        ViewHelper.layoutTopLeft(timelinePreviewLabel, leftMargin, curY);
 
         for (ImageButton button : previewButtons) {
-            ViewHelper.measureUnbounded(button, getWidth() - startRight2,getHeight());
+            ViewHelper.measureAtMost(button, getWidth() - rightMargin,getHeight());
         }
 
         xx = rightX;
         for (int i = previewButtons.length - 1; i >= 0; i--) {
             ViewHelper.layoutTopLeft(previewButtons[i], xx, curY - diff);
-            xx -= buttonWidth - spaceX6;
+            xx -= buttonWidth - buttonOverlap;
         }
 
         //
         curY += ViewHelper.scaleValue(60);
-        ViewHelper.measureUnbounded(borderStyleLabel, getWidth() - startRight2,getHeight());
-        ViewHelper.layoutTopLeft(borderStyleLabel, startLeft1, curY);
+        ViewHelper.measureAtMost(borderStyleLabel, getWidth() - rightMargin,getHeight());
+        ViewHelper.layoutTopLeft(borderStyleLabel, leftMargin, curY);
 
         xx = rightX;
         for (int i = borderButtons.length - 1; i >= 0; i--) {
             ViewHelper.layoutTopLeft(borderButtons[i], xx, curY - diff);
-            xx -= buttonWidth - spaceX6;
+            xx -= buttonWidth - buttonOverlap;
         }
 
         //
         curY += ViewHelper.scaleValue(60);
-        ViewHelper.measureUnbounded(passcodeLabel, getWidth() - startRight2,getHeight());
-        ViewHelper.layoutTopLeft(passcodeLabel, startLeft1, curY);
+        ViewHelper.measureAtMost(passcodeLabel, getWidth() - rightMargin,getHeight());
+        ViewHelper.layoutTopLeft(passcodeLabel, leftMargin, curY);
 
         for (int i = 0; i < passcodeButtons.length; i++) {
-            ViewHelper.measureUnbounded(passcodeButtons[i], getWidth() - startRight2,getHeight());
+            ViewHelper.measureAtMost(passcodeButtons[i], getWidth() - rightMargin,getHeight());
         }
 
         xx = rightX;
         for (int i = passcodeButtons.length -1; i >= 0; i--) {
             ViewHelper.layoutTopLeft(passcodeButtons[i], xx, curY - diff);
-            xx -= buttonWidth - spaceX6;
+            xx -= buttonWidth - buttonOverlap;
         }
 
         // The fingerprint row exists only when initViews created it. Without it, the reminder row
@@ -458,66 +456,66 @@ public class SettingsView extends ViewGroup {
         if (fingerprintLabel != null) {
             //
             curY += ViewHelper.scaleValue(60);
-            ViewHelper.measureUnbounded(fingerprintLabel, getWidth() - startRight2,getHeight());
-            ViewHelper.layoutTopLeft(fingerprintLabel, startLeft1, curY);
+            ViewHelper.measureAtMost(fingerprintLabel, getWidth() - rightMargin,getHeight());
+            ViewHelper.layoutTopLeft(fingerprintLabel, leftMargin, curY);
 
-            ViewHelper.measureUnbounded(fingerprintOffButton, getWidth() - startRight2,getHeight());
-            ViewHelper.measureUnbounded(fingerprintOnButton, getWidth() - startRight2,getHeight());
+            ViewHelper.measureAtMost(fingerprintOffButton, getWidth() - rightMargin,getHeight());
+            ViewHelper.measureAtMost(fingerprintOnButton, getWidth() - rightMargin,getHeight());
             ViewHelper.layoutTopLeft(fingerprintOnButton, rightX, curY - diff);
             ViewHelper.layoutTopLeft(fingerprintOffButton, pairX, curY - diff);
         }
 
         //
         curY += ViewHelper.scaleValue(60);
-        ViewHelper.measureUnbounded(reminderLabel, getWidth() - startRight2,getHeight());
-        ViewHelper.layoutTopLeft(reminderLabel, startLeft1, curY);
+        ViewHelper.measureAtMost(reminderLabel, getWidth() - rightMargin,getHeight());
+        ViewHelper.layoutTopLeft(reminderLabel, leftMargin, curY);
 
-        ViewHelper.measureUnbounded(hourUpButton, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(hourUpButton, getWidth() - rightMargin,getHeight());
         // buttonWidth is reassigned to the arrow width, so pairX and rightX, which were computed
         // from the font buttons, are not used past this point.
         buttonWidth = hourUpButton.getMeasuredWidth();
-        xx = getWidth() - startRight2 -buttonWidth;  // hour up
+        xx = getWidth() - rightMargin -buttonWidth;  // hour up
         // The arrow buttons are centered with their own height, not with the font-size buttons'
         // diff.
         int arrowDiff = (hourUpButton.getMeasuredHeight() - reminderLabel.getMeasuredHeight())/2;
         int yy = curY - arrowDiff;
         ViewHelper.layoutTopLeft(hourUpButton, xx, yy);
 
-        xx -= buttonWidth - spaceX6;               // minute up
-        ViewHelper.measureUnbounded(minuteUpButton, getWidth() - startRight2,getHeight());
+        xx -= buttonWidth - buttonOverlap;               // minute up
+        ViewHelper.measureAtMost(minuteUpButton, getWidth() - rightMargin,getHeight());
         ViewHelper.layoutTopLeft(minuteUpButton, xx, yy);
 
-        ViewHelper.measureUnbounded(timeButton, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(timeButton, getWidth() - rightMargin,getHeight());
         // 10 and 20 here are raw pixels and are not passed through scaleValue, unlike the other
         // gaps.
         xx -= timeButton.getMeasuredWidth() + 10;   // time text
         int adjust = (reminderLabel.getMeasuredHeight() - timeButton.getMeasuredHeight())/2;
         ViewHelper.layoutTopLeft(timeButton, xx, curY + adjust);
 
-        ViewHelper.measureUnbounded(minuteDownButton, getWidth() - startRight2,getHeight());
+        ViewHelper.measureAtMost(minuteDownButton, getWidth() - rightMargin,getHeight());
         xx -= buttonWidth + 20; // minute down
         ViewHelper.layoutTopLeft(minuteDownButton, xx, yy);
 
-        ViewHelper.measureUnbounded(hourDownButton, getWidth() - startRight2,getHeight());
-        xx -= buttonWidth - spaceX6;                 // hour down
+        ViewHelper.measureAtMost(hourDownButton, getWidth() - rightMargin,getHeight());
+        xx -= buttonWidth - buttonOverlap;                 // hour down
         ViewHelper.layoutTopLeft(hourDownButton, xx, yy);
 
         //
         curY += ViewHelper.scaleValue(60);
-        ViewHelper.measureUnbounded(backupLabel, getWidth() - startRight2,getHeight());
-        ViewHelper.layoutTopLeft(backupLabel, startLeft1, curY);
+        ViewHelper.measureAtMost(backupLabel, getWidth() - rightMargin,getHeight());
+        ViewHelper.layoutTopLeft(backupLabel, leftMargin, curY);
 
-        ViewHelper.measureUnbounded(backupRow, getWidth() - startRight2,getHeight());
-        xx = getWidth() - startRight2 - backupRow.getMeasuredWidth() - ViewHelper.scaleValue(3);
-        ViewHelper.layoutTopLeft(backupRow, xx, curY - diff);
+        ViewHelper.measureAtMost(backupButton, getWidth() - rightMargin,getHeight());
+        xx = getWidth() - rightMargin - backupButton.getMeasuredWidth() - ViewHelper.scaleValue(3);
+        ViewHelper.layoutTopLeft(backupButton, xx, curY - diff);
 
         curY += ViewHelper.scaleValue(60);
-        ViewHelper.measureUnbounded(exportLabel, getWidth() - startRight2,getHeight());
-        ViewHelper.layoutTopLeft(exportLabel, startLeft1, curY);
+        ViewHelper.measureAtMost(exportLabel, getWidth() - rightMargin,getHeight());
+        ViewHelper.layoutTopLeft(exportLabel, leftMargin, curY);
 
-        ViewHelper.measureUnbounded(exportRow, getWidth() - startRight2,getHeight());
-        xx = getWidth() - startRight2 - exportRow.getMeasuredWidth() - ViewHelper.scaleValue(3);
-        ViewHelper.layoutTopLeft(exportRow, xx, curY - diff);
+        ViewHelper.measureAtMost(exportButton, getWidth() - rightMargin,getHeight());
+        xx = getWidth() - rightMargin - exportButton.getMeasuredWidth() - ViewHelper.scaleValue(3);
+        ViewHelper.layoutTopLeft(exportButton, xx, curY - diff);
 
         curY += ViewHelper.scaleValue(60);
 
@@ -555,9 +553,7 @@ public class SettingsView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int width = getMeasuredWidth();
-        int height = measuredHeight;
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(getMeasuredWidth(), measuredHeight);
     }
 
     public void setDropboxHelper(DropboxSync dropboxHelper) {
@@ -1031,8 +1027,8 @@ public class SettingsView extends ViewGroup {
         backupLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
         addView(backupLabel);
 
-        backupRow = new CircleButton(context);
-        backupRow.setOnClickListener(new OnClickListener() {
+        backupButton = new CircleButton(context);
+        backupButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Resources r = context.getResources();
@@ -1067,7 +1063,7 @@ public class SettingsView extends ViewGroup {
                 builder.create().show();
             }
         });
-        addView(backupRow);
+        addView(backupButton);
 
         exportLabel = new BarStyleView(context);
         exportLabel.setBarStyle(2);
@@ -1075,8 +1071,8 @@ public class SettingsView extends ViewGroup {
         exportLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
         addView(exportLabel);
 
-        exportRow = new CircleButton(context);
-        exportRow.setOnClickListener(new OnClickListener() {
+        exportButton = new CircleButton(context);
+        exportButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Resources r = context.getResources();
@@ -1102,7 +1098,7 @@ public class SettingsView extends ViewGroup {
                 builder.create().show();
             }
         });
-        addView(exportRow);
+        addView(exportButton);
     }
 
     private void setDarkPhotoOff() {
@@ -1340,15 +1336,15 @@ public class SettingsView extends ViewGroup {
 
     private void rateApp() {
         Context context = getContext();
-        String appName = context.getPackageName();
-        Uri uri = Uri.parse("market://details?id=" + appName);
+        String packageName = context.getPackageName();
+        Uri uri = Uri.parse("market://details?id=" + packageName);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // The market: scheme fails when no store app is installed, and the web listing is opened
         // instead.
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 

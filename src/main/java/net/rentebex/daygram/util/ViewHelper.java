@@ -17,12 +17,12 @@ public class ViewHelper {
 	public static int accentColor = Color.parseColor("#a84545");
 
 	/**
-	 * Despite the name, AT_MOST caps the child at width and height.
+	 * AT_MOST caps the child at width and height.
 	 */
-	public static void measureUnbounded(View child, int width, int height) {
-		int widthUnboundedSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
-		int heightUnboundedSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
-		child.measure(widthUnboundedSpec, heightUnboundedSpec);
+	public static void measureAtMost(View child, int width, int height) {
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
+		child.measure(widthSpec, heightSpec);
 	}
 
 	public static void layoutTopLeft(View child, int left, int top) {
