@@ -213,10 +213,10 @@ public class ContentActivity extends BaseActivity implements Marker {
         final EntryView oldEditor = editor;
         ViewGroup view = createEditor();
         container.addView(view, ViewHelper.createMatchParentParams());
-        AlphaAnimation animationA = new AlphaAnimation(1, 0);
-        animationA.setInterpolator(new AccelerateDecelerateInterpolator());
-        animationA.setDuration(340);
-        animationA.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
+        fadeOut.setInterpolator(new AccelerateDecelerateInterpolator());
+        fadeOut.setDuration(340);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 container.postDelayed(new Runnable() {
@@ -235,10 +235,10 @@ public class ContentActivity extends BaseActivity implements Marker {
             public void onAnimationStart(Animation animation) {
             }
         });
-        oldEditor.startAnimation(animationA);
-        AlphaAnimation animationB = new AlphaAnimation(0, 1);
-        animationB.setInterpolator(new AccelerateDecelerateInterpolator());
-        animationB.setDuration(340);
-        view.startAnimation(animationB);
+        oldEditor.startAnimation(fadeOut);
+        AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
+        fadeIn.setDuration(340);
+        view.startAnimation(fadeIn);
     }
 }

@@ -168,12 +168,12 @@ public class EntryView extends ViewGroup {
             }
         }
         // Layout coordinates
-        final int w = (int) getWidth();
-        final int h = (int) getHeight();
+        final int w = getWidth();
+        final int h = getHeight();
         float l = margin + gutter;
         // Leaves room above the content for the date header and its rule line.
         float t = ViewHelper.scaleValue(102);
-        float r = (float) w - (margin + gutter);
+        float r = w - (margin + gutter);
         float b;
         // Then position & size the command buttons
         if (editing) {
@@ -181,8 +181,8 @@ public class EntryView extends ViewGroup {
             doneButton.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
             // Position
-            int buttonLeft = (int) ((float) w - margin - doneButton.getMeasuredWidth() - ViewHelper.scaleValue(14));
-            int buttonTop = h - (int) doneButton.getMeasuredHeight();
+            int buttonLeft = (int) (w - margin - doneButton.getMeasuredWidth() - ViewHelper.scaleValue(14));
+            int buttonTop = h - doneButton.getMeasuredHeight();
             doneButton.layout(buttonLeft, buttonTop,
                     buttonLeft + doneButton.getMeasuredWidth(),
                     buttonTop + doneButton.getMeasuredHeight());
@@ -190,13 +190,13 @@ public class EntryView extends ViewGroup {
             addTimeButton.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST),
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
             // Position
-            int buttonLeft2 = (int) (margin + ViewHelper.scaleValue(11));
+            int timeButtonLeft = (int) (margin + ViewHelper.scaleValue(11));
             // Centres the time button vertically on the done button, e.g. heights 60 and 40 give
             // an offset of 10.
-            int buttonTop2 = buttonTop + (doneButton.getMeasuredHeight() - addTimeButton.getMeasuredHeight()) / 2;
-            addTimeButton.layout(buttonLeft2, buttonTop2,
-                    buttonLeft2 + addTimeButton.getMeasuredWidth(),
-                    buttonTop2 + addTimeButton.getMeasuredHeight());
+            int timeButtonTop = buttonTop + (doneButton.getMeasuredHeight() - addTimeButton.getMeasuredHeight()) / 2;
+            addTimeButton.layout(timeButtonLeft, timeButtonTop,
+                    timeButtonLeft + addTimeButton.getMeasuredWidth(),
+                    timeButtonTop + addTimeButton.getMeasuredHeight());
         }
         // Constraint to the editor bottom
         b = h - margin - ViewHelper.scaleValue(20);
@@ -211,7 +211,7 @@ public class EntryView extends ViewGroup {
         // Request focus and select if necessary
         if (savedSelection >= 0 && touchY >= 0) {
             final int sel = savedSelection;
-            final int old = (int) (b - t);
+            final int scrollHeight = (int) (b - t);
             // Reset here so this restore runs once per setupEditing call, not on every later
             // layout.
             savedSelection = -1;
@@ -227,7 +227,7 @@ public class EntryView extends ViewGroup {
                     }
                     catch (IndexOutOfBoundsException ignored) {}
                     editor.requestFocus();
-                    scrollView.scrollTo(0, touchY - old / 2);
+                    scrollView.scrollTo(0, touchY - scrollHeight / 2);
                 }
             });
         } else if (savedSelection >= 0 && touchY == -1) {
@@ -290,9 +290,9 @@ public class EntryView extends ViewGroup {
         // Insert time string at cursor position
         int start = Math.max(editor.getSelectionStart(), 0);
         int end = Math.max(editor.getSelectionEnd(), 0);
-        int sel = Math.min(start, end);
-        int end2 = Math.max(start, end);
-        editor.getText().replace(sel, end2, timeString, 0, timeString.length());
+        int from = Math.min(start, end);
+        int to = Math.max(start, end);
+        editor.getText().replace(from, to, timeString, 0, timeString.length());
     }
 
     private void closeActivity() {
@@ -456,36 +456,36 @@ public class EntryView extends ViewGroup {
     }
 
     private void drawHeader(Canvas canvas, int w, int h) {
-        int d = item.getDayOfWeek();
-        String w1 = item.getWeekdayName();
-        String f = String.format("%s / %s %d / %d", w1,
+        int dayOfWeek = item.getDayOfWeek();
+        String weekday = item.getWeekdayName();
+        String dateLine = String.format("%s / %s %d / %d", weekday,
                 TodayBannerView.monthNames[item.getMonth() - 1],
                 item.getDay(), item.getYear());
-        String w2 = String.format(" / %s %d / %d",
+        String dateRest = String.format(" / %s %d / %d",
                 TodayBannerView.monthNames[item.getMonth() - 1],
                 item.getDay(), item.getYear());
         Rect bounds = new Rect();
         // Prepare to draw the text
         int mode;
         // Mode 1 marks day-of-week 1, whose weekday name is drawn in the accent colour.
-        mode = d == 1 ? 1 : 0;
+        mode = dayOfWeek == 1 ? 1 : 0;
         // Prepare paint object
         paint.setStyle(Paint.Style.FILL);
         paint.setTypeface(App.getSansTypeface());
         paint.setTextSize(ViewHelper.scaleValue(32));
         // The whole line is measured to centre it, then drawn as two pieces: the weekday, then the
         // rest shifted right by the weekday's width.
-        paint.getTextBounds(f, 0, f.length(), bounds);
+        paint.getTextBounds(dateLine, 0, dateLine.length(), bounds);
         float dateTextX = (w - bounds.width()) / 2F;
         // Puts the text's vertical middle about 36 scaled px below the border top, centring it in
         // the 72px band above the rule line.
         float dateTextY = borderRect.top + (ViewHelper.scaleValue(72) / 2F + Math.abs(bounds.top) / 2F);
         paint.setColor(mode != 0 ? ViewHelper.accentColor : ViewHelper.textColorDark);
-        canvas.drawText(w1, dateTextX, dateTextY, paint);
-        paint.getTextBounds(w1, 0, w1.length(), bounds);
+        canvas.drawText(weekday, dateTextX, dateTextY, paint);
+        paint.getTextBounds(weekday, 0, weekday.length(), bounds);
         dateTextX = dateTextX + bounds.width();
         paint.setColor(ViewHelper.textColorDark);
-        canvas.drawText(w2, dateTextX, dateTextY, paint);
+        canvas.drawText(dateRest, dateTextX, dateTextY, paint);
     }
 
     protected void finishEditing() {
