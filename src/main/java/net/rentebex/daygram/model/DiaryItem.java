@@ -63,8 +63,7 @@ public class DiaryItem implements Serializable {
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month - 1);
         cal.set(Calendar.DAY_OF_MONTH, day);
-        int dow = cal.get(Calendar.DAY_OF_WEEK);
-        return dow;
+        return cal.get(Calendar.DAY_OF_WEEK);
     }
 
     public int getMonth() {

@@ -175,17 +175,17 @@ public class DiaryDatabase {
 			db = openDatabase();
             db.delete("diary", "date=?", new String[]{item.getDateString()});
 			
-			String previous = null;
+			String latestDate = null;
 			Cursor dateCur = db.rawQuery("SELECT date FROM diary ORDER BY date DESC LIMIT 1", null);
 			while(dateCur.moveToNext()){
-				previous = dateCur.getString(dateCur.getColumnIndex("date"));
+				latestDate = dateCur.getString(dateCur.getColumnIndex("date"));
 			}
 			dateCur.close();
 			
-			if(previous != null){
+			if(latestDate != null){
 				ContentValues values = new ContentValues();
 				values.put("updated", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-				db.update("diary", values, "date=?",  new String[]{previous});
+				db.update("diary", values, "date=?",  new String[]{latestDate});
 			}
 		} finally {
 			if(db != null){

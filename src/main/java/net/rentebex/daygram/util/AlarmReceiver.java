@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Alarms set with AlarmManager are cleared on reboot, so the saved reminder is scheduled
         // again here. Every other broadcast, including the alarm itself, posts the notification
         // and, where the alarm is exact and one-shot (API 23 on), sets the next day's.
-        boolean boot = intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED");
+        boolean boot = intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED);
         if (!boot) {
             // The fixed id means each reminder replaces the previous one if it is still shown.
             showNotification(context, notificationId, requestCode);

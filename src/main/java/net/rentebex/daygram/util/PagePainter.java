@@ -25,22 +25,22 @@ public class PagePainter {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.parseColor("#343433"));
         paint.setStrokeWidth(ViewHelper.scaleValue(1.9));
-        float spacing = (float)ViewHelper.scaleValue(11.4);
-        for (float x = (float)ViewHelper.scaleValue(5.0); x < (width + skew); x += spacing) {
+        float spacing = ViewHelper.scaleValue(11.4);
+        for (float x = ViewHelper.scaleValue(5.0); x < (width + skew); x += spacing) {
             // The ends reach past the top and bottom so the stroke caps stay outside the view.
-            canvas.drawLine(x, (float)-ViewHelper.scaleValue(3.5), x - skew, height + (float)ViewHelper.scaleValue(7.0), paint);
+            canvas.drawLine(x, -ViewHelper.scaleValue(3.5), x - skew, height + ViewHelper.scaleValue(7.0), paint);
         }
 
         // The page fill goes over the stripes, then the border goes over the fill. Changing this
         // order hides one of them.
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(ColorPalette.pageColor);
-        canvas.drawRoundRect(pageRect, (float)ViewHelper.scaleValue(1.6), (float)ViewHelper.scaleValue(1.6), paint);
+        canvas.drawRoundRect(pageRect, ViewHelper.scaleValue(1.6), ViewHelper.scaleValue(1.6), paint);
 
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth((float)ViewHelper.scaleValue(1.7));
+        paint.setStrokeWidth(ViewHelper.scaleValue(1.7));
         paint.setColor(Color.parseColor("#272727"));
-        canvas.drawRoundRect(pageRect, (float)ViewHelper.scaleValue(1.6), (float)ViewHelper.scaleValue(1.6), paint);
+        canvas.drawRoundRect(pageRect, ViewHelper.scaleValue(1.6), ViewHelper.scaleValue(1.6), paint);
     }
 
     public static void drawBlankPage(Canvas canvas, Paint paint, float width, float height, RectF pageRect) {
@@ -50,12 +50,12 @@ public class PagePainter {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(ColorPalette.pageColor);
-        canvas.drawRoundRect(pageRect, (float)ViewHelper.scaleValue(1.6), (float)ViewHelper.scaleValue(1.6), paint);
+        canvas.drawRoundRect(pageRect, ViewHelper.scaleValue(1.6), ViewHelper.scaleValue(1.6), paint);
 
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth((float)ViewHelper.scaleValue(1.7));
+        paint.setStrokeWidth(ViewHelper.scaleValue(1.7));
         paint.setColor(Color.parseColor("#272727"));
-        canvas.drawRoundRect(pageRect, (float)ViewHelper.scaleValue(1.6), (float)ViewHelper.scaleValue(1.6), paint);
+        canvas.drawRoundRect(pageRect, ViewHelper.scaleValue(1.6), ViewHelper.scaleValue(1.6), paint);
     }
 
     /**
@@ -79,18 +79,18 @@ public class PagePainter {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.parseColor("#e9e7eb"));
         paint.setStrokeWidth(ViewHelper.scaleValue(2.9));
-        float spacing = (float)ViewHelper.scaleValue(10.12);
+        float spacing = ViewHelper.scaleValue(10.12);
         for (float x = 0; x < (width + skew); x += spacing) {
-            canvas.drawLine(x, (float)-ViewHelper.scaleValue(3.5), x - skew, height + (float)ViewHelper.scaleValue(7.0), paint);
+            canvas.drawLine(x, -ViewHelper.scaleValue(3.5), x - skew, height + ViewHelper.scaleValue(7.0), paint);
         }
 
         // cover the middle, leaving the stripes visible only above and below
 
-        RectF topRect = new RectF(0.0f, top, width, height - top);
+        RectF coverRect = new RectF(0.0f, top, width, height - top);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(ColorPalette.pageColor);
         // The cover runs from top to height - top, which leaves stripe bands of height top above
         // and below. top must stay under height / 2 for the cover to cover anything.
-        canvas.drawRect(topRect, paint);
+        canvas.drawRect(coverRect, paint);
     }
 }
