@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Calendar;
 import java.util.Map;
 
 import net.rentebex.daygram.calendar.CalendarHeaderView;
@@ -100,7 +102,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
             // Pulling past the range turns the add button into a search button;
             // holding it there arms the search, which opens on release.
             @Override
-            public boolean onOverscroll(int pull, int range, boolean released) {
+            public boolean onOverscroll(int pull, int range, boolean startedAtBottom) {
                 // Arming lasts only while no further overscroll event arrives. Any new pull clears
                 // it, and only an exact hold at the range re-arms it.
                 calendarView.unlockScrolling();
@@ -122,11 +124,11 @@ public class DiaryPane extends ViewGroup implements StateListener {
                 // Fades from 1 at pull 0 to 0.5 at full range; range 100 and pull 60 give 0.4 *
                 // 0.5 + 0.5 = 0.7.
                 float alpha = ((float)(range - pull) / (float)range) * 0.5F + 0.5F;
-                if (released && pull >= range) {
+                if (startedAtBottom && pull >= range) {
                     com.nineoldandroids.view.ViewHelper.setAlpha(addButton, 1);
                     addButton.setImageResource(R.drawable.search_icon);
 
-                    // Only a release exactly at the range arms the search; a release beyond it
+                    // Only a pull exactly at the range arms the search; a pull beyond it
                     // just shows the search icon.
                     if (pull == range) {
                         pressHeld = true;
@@ -164,7 +166,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
         addView(calendarView);
         // A themed list is transparent so the theme bitmap drawn in onDraw shows through it.
         if (ThemeUtils.getThemeName(getContext()) != null) {
-            calendarView.setBackgroundColor(0x0);
+            calendarView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             calendarView.setBackgroundColor(ColorPalette.defaultBackground);
         }
@@ -186,7 +188,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
         super.addView(child);
     }
 
-    public void refresh() {
+    public void addToday() {
         headerView.addToday();
     }
 
@@ -269,7 +271,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
     public void setThemeBitmap(Bitmap bitmap) {
         themeBitmap = bitmap;
         if (ThemeUtils.getThemeName(getContext()) != null) {
-            calendarView.setBackgroundColor(0x0);
+            calendarView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             calendarView.setBackgroundColor(ColorPalette.defaultBackground);
         }
@@ -292,19 +294,19 @@ public class DiaryPane extends ViewGroup implements StateListener {
         timelineView = new TodayBannerView(getContext());
         calendarView.addView(timelineView, new DiaryLayoutParams(space));
 
-        SharedPreferences prefs = getContext().getSharedPreferences("settings", 0);
-        int periodCount = prefs.getInt("timeline.preview", 2);
+        SharedPreferences prefs = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        int previewLines = prefs.getInt("timeline.preview", 2);
         listStyle = prefs.getInt("list.style", 1);
 
-        // tmp accumulates the offset handed to each child's layout params. In style 1 each entry
+        // offset accumulates the top handed to each child's layout params. In style 1 each entry
         // adds 10 + 60 and each empty day adds 10 + 30, both scaled.
-        int tmp = ColorPalette.cellSpacing;
+        int offset = ColorPalette.cellSpacing;
         int selectedYear = headerView.getSelectedYear();
         int selectedMonth = headerView.getSelectedMonth();
 
-        boolean isToday = selectedYear == AppUtils.getYear() && selectedMonth == AppUtils.getMonth();
+        boolean isCurrentMonth = selectedYear == AppUtils.getYear() && selectedMonth == AppUtils.getMonth();
         // In the current month the list stops at today; other months run to their last day.
-        int lastDay = isToday ? AppUtils.getDayOfMonth() : AppUtils.getDaysInMonth(selectedYear, selectedMonth);
+        int lastDay = isCurrentMonth ? AppUtils.getDayOfMonth() : AppUtils.getDaysInMonth(selectedYear, selectedMonth);
 
         // Themed dots for days without an entry
         Map<String, Integer> colors = ThemeUtils.getDayNumberColors(getContext());
@@ -313,7 +315,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
         // With theme colours, empty days get a drawn dot; otherwise the stock drawables are used.
         if (colors != null) {
             float factor = getResources().getDisplayMetrics().density;
-            Paint iconPaint = new Paint(1);
+            Paint iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             iconPaint.setStyle(Paint.Style.FILL);
 
             // A 30 dp square with the dot slightly off-centre at 17.25 dp. At density 2 that is 60
@@ -338,16 +340,16 @@ public class DiaryPane extends ViewGroup implements StateListener {
 
             if (listStyle == 1) {
                 int extraSpace;
-                int width;
+                int cellHeight;
                 if (item != null) {
-                    DayCellView dayCellView = new DayCellView(getContext(), periodCount);
+                    DayCellView dayCellView = new DayCellView(getContext(), previewLines);
                     dayCellView.setItem(item);
                     dayCellView.setTag(item);
 
                     extraSpace = ViewHelper.scaleValue(10);
-                    calendarView.addView(dayCellView, new DiaryLayoutParams(tmp + extraSpace));
-                    tmp += extraSpace;
-                    width = ViewHelper.scaleValue(60);
+                    calendarView.addView(dayCellView, new DiaryLayoutParams(offset + extraSpace));
+                    offset += extraSpace;
+                    cellHeight = ViewHelper.scaleValue(60);
                 } else {
                     // An empty today ends the list rather than getting a dot. Only a today with an
                     // entry is listed.
@@ -357,7 +359,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
                     }
 
                     // Day-of-week 1 is treated as Sunday and gets the red or "sunday" dot.
-                    boolean sunday = AppUtils.getDayOfWeek(selectedYear, selectedMonth, dayOfMonth) == 1;
+                    boolean sunday = AppUtils.getDayOfWeek(selectedYear, selectedMonth, dayOfMonth) == Calendar.SUNDAY;
 
                     ImageView dayCellView = new ImageView(getContext());
                     dayCellView.setBackgroundResource(0);
@@ -371,11 +373,11 @@ public class DiaryPane extends ViewGroup implements StateListener {
                     dayCellView.setTag(new Integer(dayOfMonth));
                     extraSpace = ViewHelper.scaleValue(10);
 
-                    calendarView.addView(dayCellView, new DiaryLayoutParams(tmp + extraSpace));
-                    tmp += extraSpace;
-                    width = ViewHelper.scaleValue(30);
+                    calendarView.addView(dayCellView, new DiaryLayoutParams(offset + extraSpace));
+                    offset += extraSpace;
+                    cellHeight = ViewHelper.scaleValue(30);
                 }
-                tmp += width;
+                offset += cellHeight;
             } else if (listStyle == 2) {
                 // Style 2 lists only days that have entries.
                 if (item == null) {
@@ -388,12 +390,12 @@ public class DiaryPane extends ViewGroup implements StateListener {
                 int wideSpace = ViewHelper.scaleValue(19);
                 dayCellHeader.setPadding(wideSpace, 0, wideSpace, 0);
 
-                calendarView.addView(dayCellHeader, new DiaryLayoutParams(tmp + ViewHelper.scaleValue(5), true));
+                calendarView.addView(dayCellHeader, new DiaryLayoutParams(offset + ViewHelper.scaleValue(5), true));
             }
         }
     }
 
-    public boolean canGoBack() {
+    public boolean dismissCover() {
         return headerView.dismissCover();
     }
 
@@ -403,7 +405,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
 
     private void initViews(Context context) {
         headerView = new CalendarHeaderView(context);
-        headerView.setParent(this);
+        headerView.setStateListener(this);
         addView(headerView);
 
         createCalendarView();
@@ -419,7 +421,7 @@ public class DiaryPane extends ViewGroup implements StateListener {
         } else if (listStyle == 2) {
             listStyle = 1;
         }
-        SharedPreferences prefs = getContext().getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Written synchronously because the rebuild below reads list.style back from settings. An
         // unsaved value would be overwritten with the old style.
         prefs.edit().putInt("list.style", listStyle).commit();

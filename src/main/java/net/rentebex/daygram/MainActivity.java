@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!pane.canGoBack()) {
+        if (!pane.dismissCover()) {
             super.onBackPressed();
         }
     }

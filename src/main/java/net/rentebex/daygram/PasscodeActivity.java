@@ -73,7 +73,7 @@ public class PasscodeActivity extends BaseActivity {
         layout.setBackgroundColor(ColorPalette.backgroundColor);
 
         passcodeView = new PasscodeView(this);
-        passcodeView.setParent(this);
+        passcodeView.setActivity(this);
         layout.addView(passcodeView);
 
         messageView = new MessageView(this);
@@ -101,7 +101,7 @@ public class PasscodeActivity extends BaseActivity {
 
         if (mode == 1 && getSharedPreferences("settings", MODE_PRIVATE).getBoolean("fingerprint.enabled", false)
                 && BiometricAuth.canUseFingerprint(this)) {
-            BiometricAuth.authenticate2(this, new BiometricAuth.AuthCallback() {
+            BiometricAuth.authenticate(this, new BiometricAuth.AuthCallback() {
                 @Override
                 public void onAuthenticated() {
                     App.getInstance().setSuspended(true);

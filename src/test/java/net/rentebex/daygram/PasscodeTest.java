@@ -190,7 +190,7 @@ public class PasscodeTest {
 
         // A prompt closed by back press ends the wait of whoever asked for it.
         boolean[] cancelled = {false};
-        BiometricAuth.authenticate2(main.get(), new BiometricAuth.AuthCallback() {
+        BiometricAuth.authenticate(main.get(), new BiometricAuth.AuthCallback() {
             @Override public void onAuthenticated() {}
             @Override public void onCancelled(int reason) { cancelled[0] = true; }
         });

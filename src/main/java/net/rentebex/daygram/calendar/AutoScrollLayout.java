@@ -29,8 +29,7 @@ public class AutoScrollLayout extends LinearLayout implements Runnable {
         scheduled = true;
         // Posting with a delay runs the scroll after layout has finished, so child positions are
         // final when read.
-        final long delay = 10;
-        postDelayed(this, delay);
+        postDelayed(this, 10);
     }
 
     @Override

@@ -69,24 +69,23 @@ public class CalendarHeaderView extends ViewGroup {
     public void onDraw(Canvas canvas) {
         paint.setColor(Color.parseColor("#393939"));
 
-        float top = ViewHelper.scaleValue(16);
-        // Here "top" carries the x position and "left" the y position, matching drawRect's (left,
-        // top) order. The y value centres 13.5-unit bars vertically.
-        float left = (getHeight() - ViewHelper.scaleValue(13.5f)) / 2.0f;
+        float x = ViewHelper.scaleValue(16);
+        // The y value centres 13.5-unit bars vertically.
+        float y = (getHeight() - ViewHelper.scaleValue(13.5f)) / 2.0f;
 
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(top, left, top + ViewHelper.scaleValue(5), left + ViewHelper.scaleValue(13.5f), paint);
+        canvas.drawRect(x, y, x + ViewHelper.scaleValue(5), y + ViewHelper.scaleValue(13.5f), paint);
 
         // Divider x positions: 16, then past a 5-wide bar plus 74, then 45 more.
-        top += ViewHelper.scaleValue(5) + ViewHelper.scaleValue(74);
-        canvas.drawRect(top, left, top + ViewHelper.scaleValue(1), left + ViewHelper.scaleValue(13), paint);
+        x += ViewHelper.scaleValue(5) + ViewHelper.scaleValue(74);
+        canvas.drawRect(x, y, x + ViewHelper.scaleValue(1), y + ViewHelper.scaleValue(13), paint);
 
-        top += ViewHelper.scaleValue(45);
-        canvas.drawRect(top, left, top + ViewHelper.scaleValue(1), left + ViewHelper.scaleValue(13), paint);
+        x += ViewHelper.scaleValue(45);
+        canvas.drawRect(x, y, x + ViewHelper.scaleValue(1), y + ViewHelper.scaleValue(13), paint);
 
         // The last divider mirrors the previous x from the right edge.
-        top = getWidth() - top;
-        canvas.drawRect(top, left, top + ViewHelper.scaleValue(1), left + ViewHelper.scaleValue(13), paint);
+        x = getWidth() - x;
+        canvas.drawRect(x, y, x + ViewHelper.scaleValue(1), y + ViewHelper.scaleValue(13), paint);
     }
 
     /**
@@ -165,12 +164,12 @@ public class CalendarHeaderView extends ViewGroup {
         setMeasuredDimension(width, ColorPalette.headerHeight);
     }
 
-    public void setParent(StateListener listener) {
+    public void setStateListener(StateListener listener) {
         callback = listener;
     }
 
     /**
-     * callback must be set through setParent() before a picker or month step confirms, or the
+     * callback must be set through setStateListener() before a picker or month step confirms, or the
      * confirm call throws NullPointerException.
      */
     private void showMonthPicker() {

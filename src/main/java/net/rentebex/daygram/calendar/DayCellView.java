@@ -31,13 +31,13 @@ public class DayCellView extends ViewGroup {
     static Typeface dateTypeface = App.getGeorgiaTypeface();
     static int borderColor = parseHexWithAlpha("#494949", 0.94f);
     static int gridColor = Color.parseColor("#d5d5d1");
-    static int accentColor = ColorPalette.entryTextColor;
+    static int entryTextColor = ColorPalette.entryTextColor;
     static int textColor = Color.parseColor("#1e1e1e");
     /**
      * Shared by every cell, so onDraw sets each attribute it relies on instead of assuming values
      * left by an earlier draw.
      */
-    private static final android.graphics.Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private TextView textView;
     private DiaryItem item;
     private boolean transparent = false;
@@ -67,7 +67,7 @@ public class DayCellView extends ViewGroup {
             textView.setTypeface(App.getGeorgiaTypeface());
         }
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-        textView.setTextColor(accentColor);
+        textView.setTextColor(entryTextColor);
         if (transparent) {
             textView.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -114,7 +114,7 @@ public class DayCellView extends ViewGroup {
             // Lines start every 3.5 units and each runs 21 units left across a 21-unit-tall box,
             // giving a 45-degree hatch. Starting points run 21 past the right edge so the box's
             // right part is covered, and the clip trims the overflow.
-            for (float x = topRect.left; x < topRect.right + scaleValue(21); x += (float) scaleValue(3.5)) {
+            for (float x = topRect.left; x < topRect.right + scaleValue(21); x += scaleValue(3.5)) {
                 final float offset = scaleValue(21);
                 canvas.drawLine(x, topRect.top + 1, x - offset, topRect.bottom, paint);
             }

@@ -66,10 +66,10 @@ public class DiaryHeaderView extends ViewGroup {
         final String day = String.valueOf(item.getDay());
         final String dayName = item.getWeekdayName();
         // For 2015-07-16 with text "Hi" this yields "16 Thursday / Hi".
-        final String date = String.format("%s %s / %s", day, dayName, item.getText());
+        final String text = String.format("%s %s / %s", day, dayName, item.getText());
         final boolean sunday = item.getDayOfWeek() == Calendar.SUNDAY;
 
-        SpannableString spanned = new SpannableString(date);
+        SpannableString spanned = new SpannableString(text);
         int i = 0;
         // The span offsets below depend on this exact format string; changing the format means
         // changing the offsets too.
@@ -80,7 +80,7 @@ public class DiaryHeaderView extends ViewGroup {
         spanned.setSpan(new WeekdayTextSpan(sunday), i, i + 2 + dayName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         i += 2 + dayName.length();
-        spanned.setSpan(new BodyTextSpan(), i, date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanned.setSpan(new BodyTextSpan(), i, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textView.setText(spanned);
     }

@@ -53,7 +53,7 @@ public class DiaryScrollLayout extends ViewGroup {
 		void onDayTapped(Integer day);
 		void onEntryLongPressed(DiaryItem entry);
 		void onEntryTapped(DiaryItem entry);
-		boolean onOverscroll(int offset, int threshhold, boolean oldValue);
+		boolean onOverscroll(int offset, int range, boolean startedAtBottom);
 		void onOverscrollBottom();
 	}
 	
@@ -248,10 +248,10 @@ public class DiaryScrollLayout extends ViewGroup {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		int reachedBottom = (contentHeight - getHeight());
-		if (t > reachedBottom) {
-			int offset = t - reachedBottom;
-			boolean atBottom = (touchDownOffset == reachedBottom);
+		int bottomScrollY = (contentHeight - getHeight());
+		if (t > bottomScrollY) {
+			int offset = t - bottomScrollY;
+			boolean atBottom = (touchDownOffset == bottomScrollY);
 			boolean cancel = eventListener.onOverscroll(offset, bottomMargin, atBottom);
 			if (cancel) {
 				scroller.abortAnimation();
@@ -261,21 +261,21 @@ public class DiaryScrollLayout extends ViewGroup {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean call = false;
+		boolean snapping = false;
 		if (event.getActionMasked() == MotionEvent.ACTION_UP && scroller.isFinished()) {
 			int contentOffset = getScrollY();
 			if (contentOffset < 0) {
 				scroller.startScroll(0, contentOffset, 0, -contentOffset, 300);
 				post(topSnapRunnable);
-				call = true;
+				snapping = true;
 			} else if ((getHeight() + contentOffset) > contentHeight) {
 				eventListener.onOverscrollBottom();
 				scroller.startScroll(0, contentOffset, 0, -(contentOffset-(contentHeight - getHeight())), 300);
 				post(bottomSnapRunnable);
-				call = true;
+				snapping = true;
 			}
 		}
-		return gestureDetector.onTouchEvent(event) || call;
+		return gestureDetector.onTouchEvent(event) || snapping;
 	}
 	
 	public void setDiaryEventListener(DiaryEventListener listener) {
@@ -305,11 +305,11 @@ public class DiaryScrollLayout extends ViewGroup {
 	
 	public void arrowScroll(int direction) {
 		if (direction == View.FOCUS_DOWN) {
-			int scrollDelta = getScrollY();
+			int startY = getScrollY();
 			scroller.abortAnimation();
-			int targetScrollY = contentHeight - getHeight() - scrollDelta;
-			if (targetScrollY != 0) {
-				scroller.startScroll(0, scrollDelta, 0, targetScrollY, 350);
+			int deltaY = contentHeight - getHeight() - startY;
+			if (deltaY != 0) {
+				scroller.startScroll(0, startY, 0, deltaY, 350);
 				post(bottomSnapRunnable);
 			}
 		} else if (direction == View.FOCUS_UP) {

@@ -120,15 +120,14 @@ public class PasscodeView extends ViewGroup {
 				if (!freeStyleMode) {
 					if (!allDigits(content)) {
 						hiddenEditor.removeTextChangedListener(this);
-						String digitsOnly = digitsOnly(content);
-						hiddenEditor.setText(digitsOnly);
+						hiddenEditor.setText(digitsOnly(content));
 						hiddenEditor.addTextChangedListener(this);
 					} else {
 						easterEggTaps = 0;
 					}
 				}
 				refreshDots();
-				if (hiddenEditor.getText().length() == 4) {
+				if (hiddenEditor.getText().length() == DEFAULT_PASSCODE_SIZE) {
 					verifyPasscode();
 				}
 			}
@@ -147,8 +146,8 @@ public class PasscodeView extends ViewGroup {
 					if (len > 0) {
 						text.delete(len-1, len);
 					}
-				} else if (freeStyleMode || (keyCode >= 7 && keyCode <= 16)) {
-					char ch = (char) ((keyCode - 7) + '0');
+				} else if (freeStyleMode || (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)) {
+					char ch = (char) ((keyCode - KeyEvent.KEYCODE_0) + '0');
 					text.append(ch);
 					handled = true;
 				}
@@ -159,7 +158,7 @@ public class PasscodeView extends ViewGroup {
 		addView(hiddenEditor);
 	}
 
-	public void setParent(PasscodeActivity activity) {
+	public void setActivity(PasscodeActivity activity) {
 		this.activity = activity;
 	}
 	
@@ -174,7 +173,7 @@ public class PasscodeView extends ViewGroup {
 			if (hiddenEditor.getText().toString().equals(firstEntry)) {
 				String passcode = hiddenEditor.getText().toString();
 				SharedPreferences settings = getContext().
-					getSharedPreferences("settings", 0);
+					getSharedPreferences("settings", Context.MODE_PRIVATE);
 				settings.edit()
 					.putBoolean("passcode.enabled", true)
 					.putString("passcode.value", passcode)
@@ -226,7 +225,7 @@ public class PasscodeView extends ViewGroup {
 		int mode = activity.getMode();
 		// Check against the stored passcode
 		if (mode == 1) {
-			SharedPreferences pref = getContext().getSharedPreferences("settings", 0);
+			SharedPreferences pref = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 			String passcode = pref.getString("passcode.value", "null");
 			if (passcode.equals(hiddenEditor.getText().toString())) {
 				App.getInstance().setSuspended(true);
@@ -237,7 +236,7 @@ public class PasscodeView extends ViewGroup {
 		}
 		// Disable the passcode after a correct entry
 		if (mode == 4) {
-			SharedPreferences pref = getContext().getSharedPreferences("settings", 0);
+			SharedPreferences pref = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 			String passcode = pref.getString("passcode.value", "null");
 			if (passcode.equals(hiddenEditor.getText().toString())) {
 				pref.edit()
@@ -254,7 +253,7 @@ public class PasscodeView extends ViewGroup {
 		if (mode == 3) {
 			if (activity.getStep() == 1) {
 				String passcode = hiddenEditor.getText().toString();
-				SharedPreferences pref = getContext().getSharedPreferences("settings", 0);
+				SharedPreferences pref = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 				if (pref.getString("passcode.value", "null").equals(passcode)) {
 					activity.setStep(2);
 					activity.messageView.setText(R.string.passcode_enter_new);

@@ -72,10 +72,10 @@ public class SearchResultView extends ViewGroup {
         // create snippet view
         SharedPreferences preferences = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
         int size = preferences.getInt("font.size", 3);
-        boolean useRobotoFont = preferences.getBoolean("system.font.enabled", false);
+        boolean systemFont = preferences.getBoolean("system.font.enabled", false);
 
         snippetView = new TextView(context);
-        if (useRobotoFont)
+        if (systemFont)
             snippetView.setTypeface(Typeface.DEFAULT);
         else
             snippetView.setTypeface(App.getGeorgiaTypeface());
@@ -149,7 +149,7 @@ public class SearchResultView extends ViewGroup {
         // packet[0] is the match count; packet[1] is the keyword index in the collapsed text.
         int[] packet = AppUtils.countOccurrences(text, key);
         if (packet == null)
-            throw new IllegalStateException("Util.countKeyword returns null!");
+            throw new IllegalStateException("AppUtils.countOccurrences returns null!");
         int keywordIndex = packet[1];
         String countText = packet[0] + " found";
         countView.setText(countText);

@@ -92,7 +92,7 @@ public class TodayBannerView extends View {
         // get padding height
         int paddingHeight = ViewHelper.scaleValue(4);
         // This is the top of the day line; drawText adds the text size to reach the baseline.
-        int dayLineBaseline = rect.height() + paddingHeight + ViewHelper.scaleValue(7);
+        int dayLineTop = rect.height() + paddingHeight + ViewHelper.scaleValue(7);
 
         // draw day line
         typeface = App.getRobotoBoldTypeface();
@@ -102,7 +102,7 @@ public class TodayBannerView extends View {
         paint.setColor(dayColor);
 
         paint.getTextBounds(dateText, 0, dateText.length(), rect);
-        canvas.drawText(dateText, ViewHelper.scaleValue(6), dayLineBaseline + paint.getTextSize(), paint);
+        canvas.drawText(dateText, ViewHelper.scaleValue(6), dayLineTop + paint.getTextSize(), paint);
 
         // calculate time offset X
         int timeOffsetX = ViewHelper.scaleValue(6) + rect.width() + ViewHelper.scaleValue(16);
@@ -111,13 +111,13 @@ public class TodayBannerView extends View {
         paint.setColor(timeColor);
 
         paint.getTextBounds(timeText, 0, timeText.length(), rect);
-        canvas.drawText(timeText, timeOffsetX, dayLineBaseline + paint.getTextSize(), paint);
+        canvas.drawText(timeText, timeOffsetX, dayLineTop + paint.getTextSize(), paint);
 
         // calculate vertical line offset X & Y
         int verticalOffsetX = timeOffsetX - ViewHelper.scaleValue(8);
         // The rect now holds the time bounds, and rect.top is negative (above the baseline), so
         // this gives the top of the time glyphs.
-        int verticalOffsetY = dayLineBaseline + (int) paint.getTextSize() - Math.abs(rect.top);
+        int verticalOffsetY = dayLineTop + (int) paint.getTextSize() - Math.abs(rect.top);
 
         // Centre the 11-unit bar in the glyph height, e.g. glyphs 15 high add (15 - 11) / 2 = 2.
         verticalOffsetY += (Math.abs(rect.top) - ViewHelper.scaleValue(11)) / 2.0f;

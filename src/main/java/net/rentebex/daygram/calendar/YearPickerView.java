@@ -49,16 +49,16 @@ public class YearPickerView extends HorizontalScrollView implements View.OnClick
         layout.setScrollView(this);
 
         // create two state color list
-        int[] stateAttrs = new int[1];
-        stateAttrs[0] = android.R.attr.state_selected;
-        int[] stateAttrs1 = new int[1];
-        stateAttrs1[0] = -android.R.attr.state_selected;
+        int[] selectedState = new int[1];
+        selectedState[0] = android.R.attr.state_selected;
+        int[] unselectedState = new int[1];
+        unselectedState[0] = -android.R.attr.state_selected;
 
-        int[] stateAttrSet = new int[2];
-        stateAttrSet[0] = ColorPalette.headerTextColor;
-        stateAttrSet[1] = ViewHelper.applyAlpha(ColorPalette.headerTextColor, 0.55f);
+        int[] stateColors = new int[2];
+        stateColors[0] = ColorPalette.headerTextColor;
+        stateColors[1] = ViewHelper.applyAlpha(ColorPalette.headerTextColor, 0.55f);
 
-        ColorStateList stateList = new ColorStateList(new int[][]{stateAttrs, stateAttrs1}, stateAttrSet);
+        ColorStateList stateList = new ColorStateList(new int[][]{selectedState, unselectedState}, stateColors);
 
         // add buttons for year
         List<Button> buttonList = new ArrayList<Button>();

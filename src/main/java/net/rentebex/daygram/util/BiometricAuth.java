@@ -19,7 +19,7 @@ import net.rentebex.daygram.R;
  */
 public class BiometricAuth {
 
-    public static void authenticate2(Activity activity, AuthCallback callback) {
+    public static void authenticate(Activity activity, AuthCallback callback) {
         // BiometricPrompt is a platform API from Android P. Older releases use the compat path
         // with a custom dialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -68,8 +68,8 @@ public class BiometricAuth {
             layoutParams.gravity = Gravity.BOTTOM;
             win.setAttributes(layoutParams);
 
-            FingerprintManagerCompat afc = FingerprintManagerCompat.from(activity);
-            afc.authenticate(null, 0, new androidx.core.os.CancellationSignal(), new FingerprintManagerCompat.AuthenticationCallback() {
+            FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(activity);
+            fingerprintManager.authenticate(null, 0, new androidx.core.os.CancellationSignal(), new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errMsgId, CharSequence errString) {
                     super.onAuthenticationError(errMsgId, errString);
